@@ -251,7 +251,7 @@ public class RstGameActivity extends Activity
     }
 
     /**
-     * A failed or cancelled sign-in is only logged; nothing retries it or reports it further.
+     * A failed or cancelled sign-in is handed on to onSignInResultFalse.
      */
     private void handleSignInResult(Task<GoogleSignInAccount> completedTask)
     {
@@ -271,7 +271,15 @@ public class RstGameActivity extends Activity
         }
         else {
             Log.d("RSTGAME", "isSuccessful is False");
+            onSignInResultFalse();
         }
+    }
+
+    /**
+     * Called when the sign-in failed or was cancelled; screens that sign in override it.
+     */
+    public void onSignInResultFalse()
+    {
     }
 
     /**

@@ -1,21 +1,92 @@
 package com.pelmelin.loto;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import android.widget.TextView;
 
 @RunWith(RobolectricTestRunner.class)
-public class FirstStartTest {
+public class FirstStartTest extends StandInTest {
+
+    private Settings firstRunUntilSignIn() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).create().get();
+        assertTrue(main.isFinishing());
+        Settings settings = follow(main, Settings.class);
+        waitFor("the sign-in screen", () -> {
+            Intent started = shadowOf(settings).peekNextStartedActivityForResult() == null ? null
+                    : shadowOf(settings).peekNextStartedActivityForResult().intent;
+            return started != null && GoogleSignInClient.ACTION_SIGN_IN.equals(started.getAction());
+        });
+        waitFor("client info", () -> sent("c") != null);
+        return settings;
+    }
+
+    private void signInAs(Settings settings, String idToken) {
+        Intent signIn = shadowOf(settings).getNextStartedActivityForResult().intent;
+        shadowOf(settings).getNextStartedActivity();
+        shadowOf(settings).receiveResult(signIn, Activity.RESULT_OK,
+                idToken == null ? new Intent() : new Intent().putExtra("id_token", idToken));
+    }
+
     @Test
     public void withoutTokenMainHandsOverToSettings() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).create().get();
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(Settings.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void newGoogleAccountRegistersAndReachesTheMenu() throws Exception {
+        Settings settings = firstRunUntilSignIn();
+        signInAs(settings, "google-new");
+        waitFor("loto_google_auth", () -> sent("loto_google_auth") != null);
+        assertEquals("google-new", sent("loto_google_auth").optString("id_token"));
+        waitFor("the registration form", () -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(View.VISIBLE, settings.cont.getVisibility());
+
+        settings.cont.performClick();
+        assertEquals(settings.getString(R.string.empty_name), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, sent("loto_google_register"));
+
+        settings.inputName.setText("Anna");
+        settings.cont.performClick();
+        waitFor("the main menu", () -> shadowOf(settings).peekNextStartedActivity() != null);
+        assertEquals("Anna", sent("loto_google_register").optString("name"));
+        MainActivity main = follow(settings, MainActivity.class);
+        waitFor("the counters", () -> ((TextView) main.findViewById(R.id.cntOfCoins)).getText().toString().equals(String.valueOf(standin.GameServer.START_COINS)));
+        assertEquals("1 000", ((TextView) main.findViewById(R.id.cntOfPoints)).getText().toString());
+    }
+
+    @Test
+    public void cancelledSignInClosesTheConnectionAndTheScreen() throws Exception {
+        Settings settings = firstRunUntilSignIn();
+        signInAs(settings, null);
+        waitFor("the connection to close", () -> !connector().isConnected());
+        assertTrue(settings.isFinishing());
+    }
+
+    @Test
+    public void googleAccountWithAnAccountSignsIntoIt() throws Exception {
+        String token = server.register("google-old", "Boris");
+        Settings settings = firstRunUntilSignIn();
+        signInAs(settings, "google-old");
+        waitFor("the main menu", () -> shadowOf(settings).peekNextStartedActivity() != null);
+        assertEquals(token, connector().userToken);
+        assertEquals(MainActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("Boris", connector().userName);
     }
 }

@@ -1,0 +1,121 @@
+package com.pelmelin.loto;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.pelmelin.RstGameApp;
+import com.pelmelin.RstGameServerConnector;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import standin.GameServer;
+
+/**
+ * Starts each test with the game server stand-in on a free loopback port, the app pointed at it
+ * through the stored server, and a fresh connector.
+ */
+public abstract class StandInTest {
+    protected GameServer server;
+    protected RstGameApp app;
+
+    @Before
+    public void startStandIn() throws Exception {
+        server = new GameServer(0, false, 300);
+        app = (RstGameApp) RuntimeEnvironment.getApplication();
+        pointAt(server.getPort(), false);
+        freshConnector();
+    }
+
+    @After
+    public void stopStandIn() throws Exception {
+        if (app.getConnector() != null) {
+            app.getConnector().close();
+        }
+        server.close();
+    }
+
+    protected void pointAt(int port, boolean tls) {
+        app.getSharedPreferences("RSTGAME-LOTO-SERVERS", Context.MODE_PRIVATE).edit()
+                .putString("lastHost", "127.0.0.1").putInt("lastPort", port)
+                .putInt("lastTlsPort", port).putBoolean("lastTls", tls).commit();
+    }
+
+    /** Drops the connector a previous test left in the static field; the app makes a new one. */
+    protected void freshConnector() throws Exception {
+        Field field = RstGameServerConnector.class.getDeclaredField("defaultConnector");
+        field.setAccessible(true);
+        RstGameServerConnector old = (RstGameServerConnector) field.get(null);
+        if (old != null) {
+            old.close();
+        }
+        field.set(null, null);
+        app.onCreate();
+    }
+
+    protected RstGameServerConnector connector() {
+        return app.getConnector();
+    }
+
+    /** A registered account whose token the app has stored, as after an earlier run. */
+    protected long storedAccount(String name) throws Exception {
+        String token = server.register("google-" + name, name);
+        app.getSharedPreferences("RSTGAME", Context.MODE_PRIVATE).edit()
+                .putString("token", token).putString("name", name).commit();
+        freshConnector();
+        return server.userId(token);
+    }
+
+    /** Runs the main looper, with its delayed tasks, until the condition holds (at most 15 s). */
+    protected void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    /** The returning start: MainActivity connects and authorizes with the stored token. */
+    protected MainActivity signedIn(String name) throws Exception {
+        storedAccount(name);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor("authorization", () -> connector().isAuthorized() && connector().userID != 0);
+        return main;
+    }
+
+    /** Opens the screen the activity started last, as Android would. */
+    protected <T extends Activity> T follow(Activity from, Class<T> screen) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, next).setup().get();
+    }
+
+    /** The last message of this command the app sent to the stand-in, or null. */
+    protected org.json.JSONObject sent(String cmd) {
+        synchronized (server.received) {
+            for (int i = server.received.size() - 1; i >= 0; i--) {
+                if (server.received.get(i).optString("cmd").equals(cmd)) {
+                    return server.received.get(i);
+                }
+            }
+        }
+        return null;
+    }
+}
