@@ -71,12 +71,12 @@ public abstract class StandInTest {
     }
 
     /** A registered account whose token the app has stored, as after an earlier run. */
-    protected long storedAccount(String name) throws Exception {
+    protected String storedAccount(String name) throws Exception {
         String token = server.register("google-" + name, name);
         app.getSharedPreferences("RSTGAME", Context.MODE_PRIVATE).edit()
                 .putString("token", token).putString("name", name).commit();
         freshConnector();
-        return server.userId(token);
+        return token;
     }
 
     /** Runs the main looper, with its delayed tasks, until the condition holds (at most 15 s). */
@@ -105,6 +105,48 @@ public abstract class StandInTest {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertEquals(screen.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(screen, next).setup().get();
+    }
+
+    /** A second client speaking the protocol with the stand-in, signed in with a token. */
+    protected static final class Peer implements AutoCloseable {
+        private final java.net.Socket socket;
+        private final java.io.BufferedReader in;
+        final long id;
+
+        Peer(GameServer server, String token) throws Exception {
+            socket = new java.net.Socket("127.0.0.1", server.getPort());
+            socket.setSoTimeout(10000);
+            in = new java.io.BufferedReader(new java.io.InputStreamReader(socket.getInputStream(), "UTF-8"));
+            id = server.userId(token);
+            send("authorization", "token", token);
+            await("authorized");
+        }
+
+        void send(String cmd, Object... pairs) throws Exception {
+            org.json.JSONObject message = new org.json.JSONObject().put("cmd", cmd);
+            for (int i = 0; i < pairs.length; i += 2) {
+                message.put((String) pairs[i], pairs[i + 1]);
+            }
+            socket.getOutputStream().write((message + "\n").getBytes("UTF-8"));
+        }
+
+        org.json.JSONObject await(String cmd) throws Exception {
+            while (true) {
+                String line = in.readLine();
+                if (line != null && !line.isEmpty() && new org.json.JSONObject(line).optString("cmd").equals(cmd)) {
+                    return new org.json.JSONObject(line);
+                }
+            }
+        }
+
+        @Override
+        public void close() throws Exception {
+            socket.close();
+        }
+    }
+
+    protected Peer peer(String name) throws Exception {
+        return new Peer(server, server.register("google-" + name, name));
     }
 
     /** The last message of this command the app sent to the stand-in, or null. */
