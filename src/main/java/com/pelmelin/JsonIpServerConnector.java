@@ -386,7 +386,8 @@ public class JsonIpServerConnector {
                             } else {
                                 // Each chunk read is split into messages at once, so buffer only
                                 // keeps an unterminated tail.
-                                while (ch.read(buffer) > 0) {
+                                int read;
+                                while ((read = ch.read(buffer)) > 0) {
                                     findMessage(handler);
                                     // When that tail fills the whole buffer, the buffer doubles
                                     // and keeps its contents, e.g. 32000, then 64000, then 128000.
@@ -404,6 +405,9 @@ public class JsonIpServerConnector {
                                         throw new BufferOverflowException();
                                     }
                                 }
+                                // -1: the server closed the connection
+                                if (read < 0)
+                                    throw new IOException("closed by the server");
                             }
                         }
 
