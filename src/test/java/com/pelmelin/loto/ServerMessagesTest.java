@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -58,9 +57,9 @@ public class ServerMessagesTest extends StandInTest {
     public void alertShowsInTheUsersLanguage() throws Exception {
         signedIn("Kira");
         server.send(connector().userID, "alert", new JSONObject().put("text", new JSONObject().put("en", "Hello").put("ru", "Привет")));
-        waitFor("the alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog alert = awaitAlert("the alert");
         String expected = connector().userLn.equals("ru") ? "Привет" : "Hello";
-        assertEquals(expected, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(expected, shadowOf(alert).getMessage().toString());
     }
 
     @Test
@@ -71,8 +70,7 @@ public class ServerMessagesTest extends StandInTest {
             host.await("game_start_available");
             long gameId = server.gameOf(host.id);
             host.send("invite_to_game", "game_id", gameId, "user_id", connector().userID);
-            waitFor("the invite dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-            AlertDialog invite = ShadowAlertDialog.getLatestAlertDialog();
+            AlertDialog invite = awaitAlert("the invite dialog");
             assertEquals("Mila invites you to a game", shadowOf(invite).getTitle().toString());
             invite.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             shadowOf(android.os.Looper.getMainLooper()).idle();

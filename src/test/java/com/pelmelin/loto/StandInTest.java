@@ -107,6 +107,16 @@ public abstract class StandInTest {
         return Robolectric.buildActivity(screen, next).setup().get();
     }
 
+    /** Waits for an alert dialog with a title or a message (the connecting dialog has neither). */
+    protected android.app.AlertDialog awaitAlert(String what) throws InterruptedException {
+        waitFor(what, () -> {
+            android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+            return dialog != null && dialog.isShowing() && (shadowOf(dialog).getTitle().length() > 0
+                    || (shadowOf(dialog).getMessage() != null && shadowOf(dialog).getMessage().length() > 0));
+        });
+        return org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+    }
+
     /** A second client speaking the protocol with the stand-in, signed in with a token. */
     protected static final class Peer implements AutoCloseable {
         private final java.net.Socket socket;
