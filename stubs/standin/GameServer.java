@@ -47,7 +47,6 @@ public final class GameServer implements AutoCloseable {
     public static final long CRAZY_COST = 10;
     public static final int IMG_MSG_PRICE = 5;
     public static final int FEATURE_PRICE = 5;
-    public static final long DELETE_DELAY_SECONDS = 86400;
     public static final long FREE_POINTS_DELAY_SECONDS = 4 * 3600;
     private static final String[] FEATURES = {"auto_confirm_once", "auto_confirm_multiple", "allow_confirm_missed", "highlight"};
     private static final long[] BETS = {100, 500, 1000, 5000, 10000, 50000, 100000};
@@ -187,6 +186,7 @@ public final class GameServer implements AutoCloseable {
     public final List<JSONObject> received = Collections.synchronizedList(new ArrayList<>());
     private long nextUserId = 1, nextGameId = 1, nextMsgId = 1, nextImageId = 1;
     private long barrelIntervalMs;
+    private long deleteDelaySeconds = 86400;
 
     /** Listens on 127.0.0.1 (port 0: a free port); with tls, on TLS with a certificate it makes. */
     public GameServer(int port, boolean tls, long barrelIntervalMs) throws Exception {
@@ -233,6 +233,10 @@ public final class GameServer implements AutoCloseable {
 
     public synchronized void setBarrelInterval(long ms) {
         barrelIntervalMs = ms;
+    }
+
+    public synchronized void setDeleteDelay(long seconds) {
+        deleteDelaySeconds = seconds;
     }
 
     private void acceptLoop() {
@@ -510,12 +514,12 @@ public final class GameServer implements AutoCloseable {
             case "get_delete_notice":
                 reply(conn, "delete_notice", json("notice", json(
                         "en", "The account will be deleted in %delete_account_delay%.",
-                        "ru", "Учётная запись будет удалена через %delete_account_delay%."), "delay", DELETE_DELAY_SECONDS));
+                        "ru", "Учётная запись будет удалена через %delete_account_delay%."), "delay", deleteDelaySeconds));
                 return;
             case "delete_account": {
                 User u = live(m.optString("token"));
                 if (u != null) {
-                    u.dtdel = System.currentTimeMillis() + DELETE_DELAY_SECONDS * 1000;
+                    u.dtdel = System.currentTimeMillis() + deleteDelaySeconds * 1000;
                 }
                 reply(conn, "delete_account", json("token", m.optString("token")));
                 return;

@@ -187,7 +187,7 @@ public class AccList extends RstGameActivity {
 				// the cancel handler and the "timer" marker; otherwise it gets the delete handler.
 				list.add(new AccInfo(id, name, avatar ,token,coins,level, dtdelN!=1?onClickButton:null, dtdelN==1?onRemoveClick:null, dtdelN==1?"timer":null));
 				if (dtdelN==1) {
-					final AccInfo accListItem = (AccInfo) adapter.getItem(0); // помещаем в объект ссылку на объект, для которого сосоздан таймер
+					final AccInfo accListItem = (AccInfo) adapter.getItem(list.size() - 1); // помещаем в объект ссылку на объект, для которого сосоздан таймер
 					long time = userDtd.getTime();
 					dCurrentDate = new Date();
 					// The remaining time is in whole seconds. A countdown is only started while

@@ -97,13 +97,21 @@ public abstract class StandInTest {
         storedAccount(name);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor("authorization", () -> connector().isAuthorized() && connector().userID != 0);
+        // the replies' listeners run on the main looper: let them finish before the test goes on
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
         return main;
     }
 
-    /** Opens the screen the activity started last, as Android would. */
+    /** Opens the screen of this class that the activity started, as Android would. */
     protected <T extends Activity> T follow(Activity from, Class<T> screen) {
         Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(screen.getName(), next.getComponent().getClassName());
+        while (next != null && (next.getComponent() == null || !screen.getName().equals(next.getComponent().getClassName()))) {
+            next = shadowOf(from).getNextStartedActivity();
+        }
+        if (next == null) {
+            fail(screen.getSimpleName() + " was not started");
+        }
         return Robolectric.buildActivity(screen, next).setup().get();
     }
 
