@@ -44,9 +44,19 @@ public class CreateJoinWaitTest extends StandInTest {
     }
 
     private Waiting create(GameList list, long bet) throws InterruptedException {
-        betButton(list, bet).performClick();
-        Waiting waiting = follow(list, Waiting.class);
-        waitFor("the creator's row", () -> ((LinearLayout) waiting.findViewById(R.id.waitersContainer)).getChildCount() == 1);
+        return create(this, list, bet);
+    }
+
+    static Waiting create(StandInTest test, GameList list, long bet) throws InterruptedException {
+        LinearLayout bets = list.findViewById(R.id.bets_container);
+        for (int i = 0; i < bets.getChildCount(); i++) {
+            View button = bets.getChildAt(i).findViewById(R.id.createBtnList);
+            if (button.getTag().equals(bet)) {
+                button.performClick();
+            }
+        }
+        Waiting waiting = test.follow(list, Waiting.class);
+        test.waitFor("the creator's row", () -> ((LinearLayout) waiting.findViewById(R.id.waitersContainer)).getChildCount() == 1);
         return waiting;
     }
 
