@@ -185,7 +185,7 @@ public class GamePlayTest extends StandInTest {
                 return dialog != null && dialog.isShowing();
             });
             confirm(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog());
-            assertEquals(1, sent("lines_confirm").optInt("value"));
+            assertEquals(1, awaitSent("lines_confirm").optInt("value"));
             waitFor("the results", game::isFinishing);
             Finished finished = follow(game, Finished.class);
 
@@ -206,6 +206,147 @@ public class GamePlayTest extends StandInTest {
 
             finished.showLeaderboard(null);
             assertEquals(LeaderBoard.class.getName(), shadowOf(finished).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void featuresAreBoughtAndNoCoinsUnchecksThem() throws Exception {
+        server.setBarrelInterval(1000);
+        try (Peer other = peer("Other")) {
+            Game game = playing("Buyer", other);
+            waitFor("the prices", () -> text(game, "highlight_cost").equals("5"));
+            ToggleButton highlight = game.findViewById(id(game, "highlight"));
+            highlight.performClick();
+            assertEquals("highlight", awaitSent("activate_feature").optString("name"));
+            waitFor("the charge", () -> connector().userCoins == 95);
+            assertTrue(highlight.isChecked());
+
+            server.setCoins(connector().userID, 0);
+            ToggleButton once = game.findViewById(id(game, "auto_confirm_once"));
+            once.performClick();
+            waitFor("the refusal", () -> !once.isChecked());
+            assertEquals(game.getString(R.string.error_no_coins_in_game), ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    @Test
+    public void tappingAPlayerShowsTheirStatsAndCards() throws Exception {
+        server.setBarrelInterval(1000);
+        try (Peer other = peer("Other")) {
+            Game game = playing("Curious", other);
+            game.findViewById(R.id.buttonUserAvatar2).performClick();
+            assertEquals(View.VISIBLE, game.findViewById(R.id.rRInfo).getVisibility());
+            assertEquals("Other", text(game.getWindow().getDecorView(), R.id.textViewGameNameInfo));
+            assertEquals(other.id, awaitSent("get_player").optLong("id"));
+            waitFor("the small cards", () -> {
+                ViewGroup row = game.findViewById(id(game, "cardTableRowSmall11"));
+                for (int i = 0; i < row.getChildCount(); i++) {
+                    if (text(row.getChildAt(i), R.id.valueNumber).length() > 0) {
+                        return true;
+                    }
+                }
+                return false;
+            });
+            assertEquals("0", text(game.getWindow().getDecorView(), R.id.textViewPlayGamesCount));
+
+            game.findViewById(R.id.buttonInfoAddFriend).performClick();
+            assertEquals(other.id, awaitSent("friend_request").optLong("id"));
+            game.findViewById(R.id.buttonInfoReport).performClick();
+            AlertDialog complaint = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(String.format(game.getString(R.string.complaint_message_dialog), "Other"), shadowOf(complaint).getMessage().toString());
+            confirm(complaint);
+            waitFor("the complaint", () -> sent("complaint") != null);
+            game.findViewById(R.id.buttonInfoClose).performClick();
+            assertEquals(View.INVISIBLE, game.findViewById(R.id.rRInfo).getVisibility());
+        }
+    }
+
+    @Test
+    public void emotionsAreSentAndShown() throws Exception {
+        server.setBarrelInterval(1000);
+        try (Peer other = peer("Other")) {
+            Game game = playing("Smiley", other);
+            game.findViewById(R.id.buttonUserAvatar1).performClick();
+            assertEquals(View.VISIBLE, game.findViewById(R.id.rRSmile).getVisibility());
+            game.findViewById(R.id.buttonFaceSad).performClick();
+            assertEquals("sad", other.await("emotion").optString("emotion_id"));
+            assertEquals(View.INVISIBLE, game.findViewById(R.id.rRSmile).getVisibility());
+
+            other.send("emotion_send", "emotion_id", "evil");
+            ImageView face = game.findViewById(id(game, "imageViewUserEmotion2"));
+            waitFor("the emotion", () -> face.getDrawable() != null);
+            assertEquals(R.drawable.evil_em, shadowOf(face.getDrawable()).getCreatedFromResId());
+        }
+    }
+
+    @Test
+    public void soundToggleAndLeaveDialog() throws Exception {
+        server.setBarrelInterval(1000);
+        try (Peer other = peer("Other")) {
+            Game game = playing("Quiet", other);
+            View sound = game.findViewById(R.id.soundGame);
+            sound.performClick();
+            assertFalse(connector().isSoundOn);
+            assertEquals(R.drawable.sound_small_off, shadowOf(sound.getBackground()).getCreatedFromResId());
+
+            game.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            AlertDialog leave = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(game.getString(R.string.leave), shadowOf(leave).getMessage().toString());
+            confirm(leave);
+            assertTrue(game.isFinishing());
+            waitFor("the leave", () -> server.gameOf(connector().userID) == 0);
+        }
+    }
+
+    @Test
+    public void slowConnectionBannerShowsWhenBarrelsAreLate() throws Exception {
+        server.setBarrelInterval(1500);
+        try (Peer other = peer("Other")) {
+            Game game = playing("Patient", other);
+            View banner = game.findViewById(R.id.slowConnection);
+            waitFor("a barrel", () -> text(game, "barrel0").length() > 0);
+            assertTrue(banner.getVisibility() != View.VISIBLE);
+            // the next barrels announce a shorter interval than the one they come at
+            server.setBarrelInterval(100);
+            waitFor("the banner", () -> banner.getVisibility() == View.VISIBLE);
+        }
+    }
+
+    @Test
+    public void droppedConnectionRejoinsTheGame() throws Exception {
+        server.setBarrelInterval(1000);
+        try (Peer other = peer("Other")) {
+            Game game = playing("Steady", other);
+            long gameId = server.gameOf(connector().userID);
+            int joins = count("join_game");
+            server.disconnect(connector().userID);
+            waitFor("the rejoin", () -> count("join_game") > joins);
+            assertEquals(gameId, sent("join_game").optLong("id"));
+            assertFalse(game.isFinishing());
+        }
+    }
+
+    @Test
+    public void leaderboardShowsThreeBoardsAndMarksTheOwnRow() throws Exception {
+        try (Peer best = peer("Best")) {
+            MainActivity main = signedIn("Ranked");
+            main.findViewById(R.id.showReatings).performClick();
+            LeaderBoard board = follow(main, LeaderBoard.class);
+            ListView rows = board.findViewById(R.id.leaderBoardScrollView);
+            waitFor("the board", () -> rows.getAdapter().getCount() == 2);
+            assertTrue(((ToggleButton) board.findViewById(R.id.pointsWinLB)).isChecked());
+            shadowOf(rows).populateItems();
+            int own = text(rows.getChildAt(0), R.id.userNameLb).equals("Ranked") ? 0 : 1;
+            assertEquals(0xA0652B02, ((android.graphics.drawable.ColorDrawable) rows.getChildAt(own).getBackground()).getColor());
+
+            ToggleButton wins = board.findViewById(R.id.winLB);
+            wins.performClick();
+            assertTrue(wins.isChecked());
+            assertFalse(((ToggleButton) board.findViewById(R.id.pointsWinLB)).isChecked());
+            wins.performClick();
+            assertTrue(wins.isChecked());
+            board.findViewById(R.id.scoreLB).performClick();
+            assertFalse(wins.isChecked());
         }
     }
 }

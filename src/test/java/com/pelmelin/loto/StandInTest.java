@@ -167,6 +167,12 @@ public abstract class StandInTest {
         return new Peer(server, server.register("google-" + name, name));
     }
 
+    /** Waits for the app to send this command and returns the last one. */
+    protected org.json.JSONObject awaitSent(String cmd) throws InterruptedException {
+        waitFor(cmd, () -> sent(cmd) != null);
+        return sent(cmd);
+    }
+
     /** The last message of this command the app sent to the stand-in, or null. */
     protected org.json.JSONObject sent(String cmd) {
         synchronized (server.received) {
