@@ -6,6 +6,8 @@ package com.android.billingclient.api;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -97,16 +99,19 @@ public class BillingClient {
         return new BillingResult(BillingResponseCode.OK);
     }
 
+    /** Answers later on the main thread, as the store does. */
     public void consumeAsync(ConsumeParams params, ConsumeResponseListener responseListener) {
-        for (Purchase purchase : new ArrayList<>(owned)) {
-            if (purchase.getPurchaseToken().equals(params.purchaseToken)) {
-                owned.remove(purchase);
-                consumedTokens.add(params.purchaseToken);
-                responseListener.onConsumeResponse(new BillingResult(BillingResponseCode.OK), params.purchaseToken);
-                return;
+        new Handler(Looper.getMainLooper()).post(() -> {
+            for (Purchase purchase : new ArrayList<>(owned)) {
+                if (purchase.getPurchaseToken().equals(params.purchaseToken)) {
+                    owned.remove(purchase);
+                    consumedTokens.add(params.purchaseToken);
+                    responseListener.onConsumeResponse(new BillingResult(BillingResponseCode.OK), params.purchaseToken);
+                    return;
+                }
             }
-        }
-        responseListener.onConsumeResponse(new BillingResult(BillingResponseCode.ERROR), params.purchaseToken);
+            responseListener.onConsumeResponse(new BillingResult(BillingResponseCode.ERROR), params.purchaseToken);
+        });
     }
 
     public void queryPurchasesAsync(QueryPurchasesParams params, PurchasesResponseListener responseListener) {
