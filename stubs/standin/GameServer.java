@@ -323,6 +323,10 @@ public final class GameServer implements AutoCloseable {
         return usersById.get(userId).points;
     }
 
+    public synchronized int pushCount() {
+        return pushes.size();
+    }
+
     /** The pushes kept since the last call. */
     public synchronized List<Push> takePushes() {
         List<Push> taken = new ArrayList<>(pushes);

@@ -26,6 +26,7 @@ public class EditTextFilter implements InputFilter {
         } catch (NumberFormatException e) {
             // not a whole number: refused below
         }
-        return "";
+        // refused: the replaced text stays as it was
+        return dest.subSequence(dstart, dend);
     }
 }
