@@ -98,9 +98,7 @@ public class AccountsTest extends StandInTest {
         }
         MainActivity main = Robolectric.buildActivity(MainActivity.class).create().get();
         Settings settings = follow(main, Settings.class);
-        waitFor("the sign-in screen", () -> shadowOf(settings).peekNextStartedActivityForResult() != null);
-        Intent signIn = shadowOf(settings).getNextStartedActivityForResult().intent;
-        shadowOf(settings).getNextStartedActivity();
+        Intent signIn = awaitSignIn(settings);
         shadowOf(settings).receiveResult(signIn, Activity.RESULT_OK, new Intent().putExtra("id_token", "google-two"));
         waitFor("the accounts list", () -> shadowOf(settings).peekNextStartedActivity() != null);
         AccList accounts = follow(settings, AccList.class);

@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,10 +38,8 @@ public class AppStart extends StandInTest {
             show(screen);
         }
         final Activity settings = screen;
-        waitFor("the sign-in screen", () -> shadowOf(settings).peekNextStartedActivityForResult() != null);
-        Intent signIn = shadowOf(settings).getNextStartedActivityForResult().intent;
-        System.out.println("sign-in service asked: " + signIn.getAction().equals(GoogleSignInClient.ACTION_SIGN_IN)
-                + "; it answers with a new Google account");
+        Intent signIn = awaitSignIn(settings);
+        System.out.println("sign-in service asked (" + signIn.getAction() + "); it answers with a new Google account");
         shadowOf(settings).receiveResult(signIn, Activity.RESULT_OK, new Intent().putExtra("id_token", "google-account-1"));
         waitFor("the registration form", () -> !ShadowDialog.getLatestDialog().isShowing());
         show(settings);

@@ -1,7 +1,6 @@
 package com.pelmelin.loto;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
-import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,19 +23,12 @@ public class FirstStartTest extends StandInTest {
     private Settings firstRunUntilSignIn() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).create().get();
         assertTrue(main.isFinishing());
-        Settings settings = follow(main, Settings.class);
-        waitFor("the sign-in screen", () -> {
-            Intent started = shadowOf(settings).peekNextStartedActivityForResult() == null ? null
-                    : shadowOf(settings).peekNextStartedActivityForResult().intent;
-            return started != null && GoogleSignInClient.ACTION_SIGN_IN.equals(started.getAction());
-        });
-        waitFor("client info", () -> sent("c") != null);
-        return settings;
+        return follow(main, Settings.class);
     }
 
-    private void signInAs(Settings settings, String idToken) {
-        Intent signIn = shadowOf(settings).getNextStartedActivityForResult().intent;
-        shadowOf(settings).getNextStartedActivity();
+    private void signInAs(Settings settings, String idToken) throws Exception {
+        Intent signIn = awaitSignIn(settings);
+        awaitSent("c");
         shadowOf(settings).receiveResult(signIn, Activity.RESULT_OK,
                 idToken == null ? new Intent() : new Intent().putExtra("id_token", idToken));
     }

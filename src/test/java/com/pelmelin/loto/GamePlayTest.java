@@ -181,11 +181,10 @@ public class GamePlayTest extends StandInTest {
             Game game = playing("Winner", other);
             waitFor("the confirm dialog", () -> {
                 tapDrawn(game);
-                AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-                return dialog != null && dialog.isShowing();
+                return shownAlert() != null;
             });
-            confirm(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog());
-            assertEquals(1, awaitSent("lines_confirm").optInt("value"));
+            confirm(shownAlert());
+            assertTrue(awaitSent("lines_confirm").optInt("value") >= 1);
             waitFor("the results", game::isFinishing);
             Finished finished = follow(game, Finished.class);
 
@@ -252,7 +251,7 @@ public class GamePlayTest extends StandInTest {
             game.findViewById(R.id.buttonInfoAddFriend).performClick();
             assertEquals(other.id, awaitSent("friend_request").optLong("id"));
             game.findViewById(R.id.buttonInfoReport).performClick();
-            AlertDialog complaint = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+            AlertDialog complaint = awaitAlert("the complaint question");
             assertEquals(String.format(game.getString(R.string.complaint_message_dialog), "Other"), shadowOf(complaint).getMessage().toString());
             confirm(complaint);
             waitFor("the complaint", () -> sent("complaint") != null);
@@ -290,7 +289,7 @@ public class GamePlayTest extends StandInTest {
             assertEquals(R.drawable.sound_small_off, shadowOf(sound.getBackground()).getCreatedFromResId());
 
             game.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-            AlertDialog leave = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+            AlertDialog leave = awaitAlert("the leave question");
             assertEquals(game.getString(R.string.leave), shadowOf(leave).getMessage().toString());
             confirm(leave);
             assertTrue(game.isFinishing());

@@ -19,7 +19,6 @@ import android.provider.MediaStore;
 import android.util.Base64;
 import android.widget.ListView;
 
-import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -140,9 +139,7 @@ public class SettingsTest extends StandInTest {
     public void serverAskingForGoogleLinksTheAccount() throws Exception {
         Settings settings = openSettings("Zoya");
         server.send(connector().userID, "error", new JSONObject().put("code", "loto_google_auth"));
-        waitFor("the sign-in screen", () -> shadowOf(settings).peekNextStartedActivityForResult() != null);
-        Intent signIn = shadowOf(settings).getNextStartedActivityForResult().intent;
-        assertEquals(GoogleSignInClient.ACTION_SIGN_IN, signIn.getAction());
+        Intent signIn = awaitSignIn(settings);
         shadowOf(settings).receiveResult(signIn, Activity.RESULT_OK, new Intent().putExtra("id_token", "google-zoya-2"));
         waitFor("the link", () -> settings.getString(R.string.google_connect_is_done).equals(ShadowToast.getTextOfLatestToast())
                 || app.getString(R.string.google_connect_is_done).equals(ShadowToast.getTextOfLatestToast()));

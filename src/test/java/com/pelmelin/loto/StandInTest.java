@@ -115,14 +115,34 @@ public abstract class StandInTest {
         return Robolectric.buildActivity(screen, next).setup().get();
     }
 
-    /** Waits for an alert dialog with a title or a message (the connecting dialog has neither). */
+    /** The newest shown alert dialog with a title or a message (the connecting dialog has neither), or null. */
+    protected static android.app.AlertDialog shownAlert() {
+        java.util.List<android.app.Dialog> shown = org.robolectric.shadows.ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i) instanceof android.app.AlertDialog && shown.get(i).isShowing()) {
+                android.app.AlertDialog dialog = (android.app.AlertDialog) shown.get(i);
+                if (shadowOf(dialog).getTitle().length() > 0
+                        || (shadowOf(dialog).getMessage() != null && shadowOf(dialog).getMessage().length() > 0)) {
+                    return dialog;
+                }
+            }
+        }
+        return null;
+    }
+
     protected android.app.AlertDialog awaitAlert(String what) throws InterruptedException {
-        waitFor(what, () -> {
-            android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-            return dialog != null && dialog.isShowing() && (shadowOf(dialog).getTitle().length() > 0
-                    || (shadowOf(dialog).getMessage() != null && shadowOf(dialog).getMessage().length() > 0));
+        waitFor(what, () -> shownAlert() != null);
+        return shownAlert();
+    }
+
+    /** Waits for the screen to start the sign-in service, and returns the intent it started. */
+    protected Intent awaitSignIn(Activity screen) throws InterruptedException {
+        waitFor("the sign-in screen", () -> {
+            org.robolectric.shadows.ShadowActivity.IntentForResult next = shadowOf(screen).peekNextStartedActivityForResult();
+            return next != null && com.google.android.gms.auth.api.signin.GoogleSignInClient.ACTION_SIGN_IN.equals(next.intent.getAction());
         });
-        return org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(screen).getNextStartedActivity();
+        return shadowOf(screen).getNextStartedActivityForResult().intent;
     }
 
     /** A second client speaking the protocol with the stand-in, signed in with a token. */
