@@ -571,7 +571,7 @@ public final class GameServer implements AutoCloseable {
             case "upload_avatar": {
                 String id = "a" + (nextImageId++);
                 images.put(id, m.optString("image"));
-                me.avatar = "http://127.0.0.1:" + getPort() + "/avatar/" + id + ".jpg";
+                me.avatar = "http://avatars.standin.invalid/avatar/" + id + ".jpg";
                 reply(conn, "avatar", json("url", me.avatar));
                 userUpdate(me);
                 return;

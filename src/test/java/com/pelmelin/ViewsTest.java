@@ -29,6 +29,12 @@ public class ViewsTest {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
     }
 
+    private static void pullDown(View list) {
+        touch(list, MotionEvent.ACTION_DOWN, 10, 10);
+        touch(list, MotionEvent.ACTION_MOVE, 10, 300);
+        touch(list, MotionEvent.ACTION_UP, 10, 300);
+    }
+
     private static void layout(View view, int width, int height) {
         view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
@@ -104,28 +110,20 @@ public class ViewsTest {
         int[] refreshes = {0};
         list.setOnListRefreshListener(l -> refreshes[0]++);
 
-        touch(list, MotionEvent.ACTION_DOWN, 10, 10);
-        touch(list, MotionEvent.ACTION_MOVE, 10, 300);
-        touch(list, MotionEvent.ACTION_UP, 10, 300);
+        pullDown(list);
         assertEquals(1, refreshes[0]);
-        touch(list, MotionEvent.ACTION_DOWN, 10, 10);
-        touch(list, MotionEvent.ACTION_MOVE, 10, 300);
-        touch(list, MotionEvent.ACTION_UP, 10, 300);
+        pullDown(list);
         assertEquals(1, refreshes[0]);
         list.finishRefresh();
 
         list.getListView().setSelection(30);
         layout(list, 300, 400);
-        touch(list, MotionEvent.ACTION_DOWN, 10, 10);
-        touch(list, MotionEvent.ACTION_MOVE, 10, 300);
-        touch(list, MotionEvent.ACTION_UP, 10, 300);
+        pullDown(list);
         assertEquals(1, refreshes[0]);
 
         list.getListView().setSelection(0);
         layout(list, 300, 400);
-        touch(list, MotionEvent.ACTION_DOWN, 10, 10);
-        touch(list, MotionEvent.ACTION_MOVE, 10, 300);
-        touch(list, MotionEvent.ACTION_UP, 10, 300);
+        pullDown(list);
         assertEquals(2, refreshes[0]);
     }
 }

@@ -71,23 +71,34 @@ public class GamePlayTest extends StandInTest {
         return cell.findViewById(R.id.zakryvashkaNumber).getVisibility() == View.VISIBLE;
     }
 
+    /** Whether any cell of the player's three cards is so. */
+    private static boolean anyCell(Game game, java.util.function.Predicate<ViewGroup> test) {
+        for (int card = 1; card <= 3; card++) {
+            for (int row = 1; row <= 3; row++) {
+                for (int column = 0; column < 9; column++) {
+                    if (test.test(cell(game, card, row, column))) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
     /** Taps every uncovered number among the last five drawn barrels. */
     private void tapDrawn(Game game) {
         if (connector().barrelsCache == null) {
             return;
         }
-        for (int card = 1; card <= 3; card++) {
-            for (int row = 1; row <= 3; row++) {
-                for (int column = 0; column < 9; column++) {
-                    ViewGroup cell = cell(game, card, row, column);
-                    for (int i = 0; i < connector().barrelsCache.length(); i++) {
-                        if (!covered(cell) && number(cell).equals(String.valueOf(connector().barrelsCache.optInt(i)))) {
-                            cell.findViewById(R.id.setBarrel).performClick();
-                        }
-                    }
+        org.json.JSONArray drawn = connector().barrelsCache;
+        anyCell(game, cell -> {
+            for (int i = 0; i < drawn.length(); i++) {
+                if (!covered(cell) && number(cell).equals(String.valueOf(drawn.optInt(i)))) {
+                    cell.findViewById(R.id.setBarrel).performClick();
                 }
             }
-        }
+            return false;
+        });
     }
 
     private int count(String cmd) {
@@ -159,18 +170,7 @@ public class GamePlayTest extends StandInTest {
         server.setBarrelInterval(150);
         try (Peer other = peer("Other")) {
             Game game = playing("Dreamer", other);
-            waitFor("a missed number", () -> {
-                for (int card = 1; card <= 3; card++) {
-                    for (int row = 1; row <= 3; row++) {
-                        for (int column = 0; column < 9; column++) {
-                            if (cell(game, card, row, column).findViewById(R.id.missedNumber).getVisibility() == View.VISIBLE) {
-                                return true;
-                            }
-                        }
-                    }
-                }
-                return false;
-            });
+            waitFor("a missed number", () -> anyCell(game, cell -> cell.findViewById(R.id.missedNumber).getVisibility() == View.VISIBLE));
         }
     }
 
