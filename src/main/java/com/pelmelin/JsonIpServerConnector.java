@@ -599,6 +599,9 @@ public class JsonIpServerConnector {
         } else if (bytesRead == 0) {
             // Even with nothing read, data already in buffer is still split into messages.
             findMessage(handler);
+        } else {
+            // -1: the server closed the connection
+            throw new IOException("closed by the server");
         }
     }
 

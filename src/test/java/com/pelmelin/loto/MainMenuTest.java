@@ -31,6 +31,17 @@ public class MainMenuTest extends StandInTest {
         assertEquals("0", text(main, R.id.textViewUserScoreMain));
         assertEquals("0", text(main, R.id.cntOfFriends));
         assertEquals(main.getString(R.string.no), text(main, R.id.cntOfPrem));
+        String news = shadowOf((android.webkit.WebView) main.findViewById(R.id.webNews)).getLastLoadedUrl();
+        String language = main.getResources().getConfiguration().locale.getLanguage();
+        assertTrue(news.startsWith(main.getString(language.equals("ru") ? R.string.news_page_ru : R.string.news_page_en) + "?"));
+    }
+
+    @Test
+    public void failedSignInIsCounted() throws Exception {
+        MainActivity main = signedIn("Unlinked");
+        main.onActivityResult(9003, android.app.Activity.RESULT_CANCELED, null);
+        main.onActivityResult(9003, android.app.Activity.RESULT_CANCELED, new Intent());
+        assertEquals(2, app.getSharedPreferences("RSTGAME", Context.MODE_PRIVATE).getInt("googleAuthCnt", 0));
     }
 
     @Test
