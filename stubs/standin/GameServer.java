@@ -295,10 +295,6 @@ public final class GameServer implements AutoCloseable {
         userUpdate(usersById.get(userId));
     }
 
-    public synchronized boolean isConnected(long userId) {
-        return usersById.get(userId).conn != null;
-    }
-
     /** Drops a user's connection from the server side. */
     public synchronized void disconnect(long userId) {
         Conn conn = usersById.get(userId).conn;
@@ -319,10 +315,6 @@ public final class GameServer implements AutoCloseable {
         return usersById.get(userId).coins;
     }
 
-    public synchronized long points(long userId) {
-        return usersById.get(userId).points;
-    }
-
     public synchronized int pushCount() {
         return pushes.size();
     }
@@ -338,11 +330,6 @@ public final class GameServer implements AutoCloseable {
     public synchronized long gameOf(long userId) {
         Game game = gameOf(usersById.get(userId));
         return game == null ? 0 : game.id;
-    }
-
-    /** The numbers drawn so far in a game, oldest first. */
-    public synchronized List<Integer> drawn(long gameId) {
-        return new ArrayList<>(games.get(gameId).drawn);
     }
 
     // ---- protocol ----
@@ -367,13 +354,7 @@ public final class GameServer implements AutoCloseable {
 
     private void to(User user, String cmd, JSONObject body) {
         if (user != null && user.conn != null) {
-            try {
-                JSONObject message = new JSONObject(body == null ? "{}" : body.toString());
-                message.put("cmd", cmd);
-                user.conn.write(message.toString());
-            } catch (JSONException e) {
-                throw new IllegalArgumentException(e);
-            }
+            reply(user.conn, cmd, body);
         }
     }
 
