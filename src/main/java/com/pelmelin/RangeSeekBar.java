@@ -26,7 +26,6 @@ public class RangeSeekBar<T extends Number> extends View {
     private enum Thumb { MIN, MAX }
 
     private final T absoluteMin;
-    private final T absoluteMax;
     private final double absoluteMinValue;
     private final double absoluteMaxValue;
     private final float thumbRadius;
@@ -42,7 +41,6 @@ public class RangeSeekBar<T extends Number> extends View {
     public RangeSeekBar(T absoluteMin, T absoluteMax, Context context) {
         super(context);
         this.absoluteMin = absoluteMin;
-        this.absoluteMax = absoluteMax;
         absoluteMinValue = absoluteMin.doubleValue();
         absoluteMaxValue = absoluteMax.doubleValue();
         thumbRadius = 12 * context.getResources().getDisplayMetrics().density;
