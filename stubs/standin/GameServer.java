@@ -456,7 +456,6 @@ public final class GameServer implements AutoCloseable {
                 }
                 reply(conn, "authorized", json("games", running));
                 userUpdate(user);
-                reply(conn, "img_msg_price", json("v", IMG_MSG_PRICE));
                 return;
             }
             case "loto_google_auth": {
@@ -842,6 +841,12 @@ public final class GameServer implements AutoCloseable {
             to(p.user, "features", featuresJson(p));
         }
         playersStatus(game);
+        if (game.crazy) {
+            for (Player p : game.players) {
+                p.user.coins -= CRAZY_COST;
+                userUpdate(p.user);
+            }
+        }
         long interval = game.fast ? barrelIntervalMs / 2 : barrelIntervalMs;
         game.drawing = timer.scheduleAtFixedRate(() -> {
             synchronized (GameServer.this) {
@@ -1131,6 +1136,7 @@ public final class GameServer implements AutoCloseable {
         switch (cmd) {
             case "get_friend_list":
                 friendList(me);
+                reply(conn, "img_msg_price", json("v", IMG_MSG_PRICE));
                 return;
             case "friend_request":
                 if (other != null && other != me && relation(me, other).isEmpty()) {

@@ -4,7 +4,7 @@ import android.text.InputFilter;
 import android.text.Spanned;
 
 /**
- * Lets an edit through only when the text it makes is a whole number within [min, max].
+ * Lets an edit through only when the text it makes is empty or a whole number within [min, max].
  */
 public class EditTextFilter implements InputFilter {
     private final long min;
@@ -18,6 +18,9 @@ public class EditTextFilter implements InputFilter {
     @Override
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
         String result = dest.subSequence(0, dstart).toString() + source.subSequence(start, end) + dest.subSequence(dend, dest.length());
+        if (result.isEmpty()) {
+            return null;
+        }
         try {
             long value = Long.parseLong(result);
             if (value >= min && value <= max && result.matches("\\d+")) {

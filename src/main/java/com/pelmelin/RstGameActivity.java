@@ -730,7 +730,7 @@ public class RstGameActivity extends Activity
                 {
                     strTime = String.format(getResources().getString(R.string.prem_dh), splitedTime[0], splitedTime[1]);
                 }
-                else if(splitedTime[1] > 1)
+                else if(splitedTime[1] > 0)
                 {
                     strTime = String.format(getResources().getString(R.string.prem_hm), splitedTime[1], splitedTime[2]);
                 }
@@ -849,8 +849,8 @@ public class RstGameActivity extends Activity
 	}
 
 	/**
-	 * showDialog reuses the dialog built once in onCreateDialog, so the changing message is set
-	 * here on every show.
+	 * showDialog reuses the dialog built once in onCreateDialog, so the changing message or title
+	 * is set here on every show.
 	 */
 	@Override
     protected void onPrepareDialog(int id, Dialog dialog)
@@ -868,6 +868,10 @@ public class RstGameActivity extends Activity
 			((AlertDialog) dialog).setMessage(questionRewardedAd);
 
 			return;
+		}
+		if ( id == IDD_REGUEST_TO_GAME)
+		{
+			dialog.setTitle(reguestToGameParams.optString("alert"));
 		}
     }
 

@@ -76,23 +76,14 @@ public class TDownloadConfig extends AsyncTask<String, Void, String> {
 
     @Override
     protected String doInBackground(String... params) {
-        try {
-            // waiting for the first host
-            String res = downloadUrl(params[0]);
-
-            if (res == null) {
-                // Waiting for the second host
-                res = downloadUrl(params[1]);
-                if (res == null) {
-                    // Waiting for the third host
-                    res = downloadUrl(params[2]);
-                }
+        // Waiting for each host in turn: a failed one moves on to the next
+        for (String url : params) {
+            try {
+                return downloadUrl(url);
+            } catch (IOException e) {
             }
-            return res;
-
-        } catch (IOException e) {
-            return null;
         }
+        return null;
     }
 
     protected void onPostExecute(String resu) {

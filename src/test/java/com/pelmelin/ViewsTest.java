@@ -82,6 +82,7 @@ public class ViewsTest {
         assertEquals("20", filter.filter("0", 0, 1, text, 0, 2).toString());
         assertEquals("", filter.filter("x", 0, 1, text, 2, 2).toString());
         assertEquals("", filter.filter("-", 0, 1, text, 0, 0).toString());
+        assertNull(filter.filter("", 0, 0, new SpannableStringBuilder("7"), 0, 1));
     }
 
     @Test

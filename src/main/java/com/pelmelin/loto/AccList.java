@@ -201,7 +201,7 @@ public class AccList extends RstGameActivity {
 						t.scheduleAtFixedRate(new TimerTask() {
 							@Override
 							public void run() {
-								int timeSecond = (int) ((userDtd.getTime() - (new Date()).getTime()) / 1000);
+								int timeSecond = (int) ((time - (new Date()).getTime()) / 1000);
 
 								if (timeSecond <= 0) {
 									t.cancel(); // когда вышло время просто убиваем таймер
@@ -442,7 +442,7 @@ public class AccList extends RstGameActivity {
 
 		/**
 		 * Anything under 60 seconds gives a fixed text. Otherwise nt[0] above 0 picks the two-part
-		 * format with nt[0] and nt[1]. Failing that, nt[1] above 1 picks the format with nt[1] and
+		 * format with nt[0] and nt[1]. Failing that, nt[1] above 0 picks the format with nt[1] and
 		 * nt[2]. In all other cases only nt[2] is shown.
 		 */
 		private String delayToDisplay(int s){
@@ -450,7 +450,7 @@ public class AccList extends RstGameActivity {
 
 			int nt[]=splitToComponentTimes(s);
 			if (nt[0]>0) return String.format(getResources().getString(R.string.prem_dh),nt[0], nt[1]);
-			if (nt[1]>1) return String.format(getResources().getString(R.string.prem_hm),nt[1], nt[2]);
+			if (nt[1]>0) return String.format(getResources().getString(R.string.prem_hm),nt[1], nt[2]);
 			return String.format(getResources().getString(R.string.prem_m),nt[2]);
 		}
 		

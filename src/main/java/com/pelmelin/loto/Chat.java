@@ -266,14 +266,14 @@ public class Chat extends RstGameActivity implements RefreshableListView.onListR
 			switch(v.getId()){
 				case R.id.messageButtomSend:
 					mConnector.soundManager.play("btn");
-					sending.setVisibility(View.VISIBLE);
-					// isSending survives a pause, so onResume can restore the indicator.
-					isSending = true;
 
 					String msgText = msgEditText.getText().toString();
 					JSONObject sentObj = new JSONObject();
 					// Whitespace-only text is not sent, but the field is still cleared.
 					if(!msgText.trim().equals("")){
+						sending.setVisibility(View.VISIBLE);
+						// isSending survives a pause, so onResume can restore the indicator.
+						isSending = true;
 
 					    try{
 					        sentObj.put("to", toId);
@@ -362,13 +362,14 @@ public class Chat extends RstGameActivity implements RefreshableListView.onListR
 		fromGCM = getIntent().getExtras().getBoolean("fromGCM");
 
         // The cached conversation is used only when one exists, the screen was not opened from a
-        // notification, and no new message is flagged. Otherwise the server is asked again.
+        // notification, and no new message is flagged. Otherwise the server is asked again, and
+        // the three parallel lists are emptied for its answer.
         if ((mConnector.chatByUsers.get(toId) != null)	&& !fromGCM &(!mConnector.isNewMsg))
 			chatCasheRead();
 		else {
-			if (fromGCM) {
-				list.clear();
-			}
+			list.clear();
+			messageIdList.clear();
+			imageIdList.clear();
 			mConnector.sendCommand("get_conversation", getConversationParams());
 		}
 

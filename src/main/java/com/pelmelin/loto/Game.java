@@ -875,6 +875,7 @@ public class Game extends RstGameActivity {
 	
 	@Override
 	public void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
 		switch (id) {
 			case 105: {
 			AlertDialog confirmDialog = (AlertDialog) dialog;

@@ -131,8 +131,8 @@ public class LeaderBoard extends RstGameActivity {
     }
 
     /**
-     * Items are changed in place inside lbData. The padded value goes into "score", which the row
-     * shows, so on the score board the raw value is overwritten.
+     * Items are changed in place inside lbData. The padded value goes into "padded", which the row
+     * shows, so the raw value is kept and padded afresh on every selection.
      */
     private void updateLB( String what ) {
         if ( lbData.has( what ) ) {
@@ -151,7 +151,7 @@ public class LeaderBoard extends RstGameActivity {
                     bgColor = 0xA0652B02;
                 }
                 try {
-                    item.put( "score", score );
+                    item.put( "padded", score );
                     item.put( "color", bgColor );
                 } catch ( JSONException e ) {
                     e.printStackTrace();
@@ -241,7 +241,7 @@ public class LeaderBoard extends RstGameActivity {
             view.setBackgroundColor( item.optInt( "color" ) );
 
             holder.userNameLb.setText( item.optString( "name" ) );
-            holder.userScoreLb.setText( item.optString( "score" ) );
+            holder.userScoreLb.setText( item.optString( "padded" ) );
             // Cleared first so a recycled row never shows the previous avatar while loading or in
             // place of a missing one.
             holder.avatarLb.setImageResource( android.R.color.transparent );

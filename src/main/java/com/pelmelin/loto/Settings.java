@@ -371,8 +371,8 @@ public class Settings extends RstGameActivity {
         public void onCommand(String command, JSONObject params) {
             JSONObject users = params.optJSONObject("users");
             Iterator<String> keys = users.keys();
-            // An entry carrying "dtdel" hands the whole map to AccList and closes this screen. The
-            // first entry without it is adopted as the user token and ends the loop.
+            // An entry carrying "dtdel" hands the whole map to AccList, closes this screen and ends
+            // the loop. The first entry without it is adopted as the user token and ends the loop.
             while(keys.hasNext()) {
                 String key = keys.next();
                 try {
@@ -382,6 +382,7 @@ public class Settings extends RstGameActivity {
                         intent.setClass(getApplicationContext(), AccList.class);
                         startActivity(intent);
                         finish();
+                        break;
                     } else {
                         mConnector.userToken = key;
                         mConnector.authorization();

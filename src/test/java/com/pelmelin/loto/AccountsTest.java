@@ -1,6 +1,7 @@
 package com.pelmelin.loto;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -89,10 +90,11 @@ public class AccountsTest extends StandInTest {
     public void aPendingAccountThatIsNotFirstGetsTheCountdown() throws Exception {
         String first = server.register("google-two", "Marked first");
         String second = server.register("google-two", "Marked second");
-        server.register("google-two", "Kept");
+        String kept = server.register("google-two", "Kept");
         try (Peer other = new Peer(server, first)) {
             other.send("delete_account", "token", first);
             other.await("delete_account");
+            server.setDeleteDelay(5460);
             other.send("delete_account", "token", second);
             other.await("delete_account");
         }
@@ -102,9 +104,18 @@ public class AccountsTest extends StandInTest {
         shadowOf(settings).receiveResult(signIn, Activity.RESULT_OK, new Intent().putExtra("id_token", "google-two"));
         waitFor("the accounts list", () -> shadowOf(settings).peekNextStartedActivity() != null);
         AccList accounts = follow(settings, AccList.class);
+        assertNull(shadowOf(settings).getNextStartedActivity());
+        assertNotEquals(kept, connector().userToken);
         String countdown = accounts.getString(R.string.acc_del_message).replace("%s", "");
         waitFor("the countdown", () -> ((TextView) row(accounts, 1).findViewById(R.id.timerDelAcc)).getText().toString().startsWith(countdown));
         assertEquals("Marked second", ((TextView) row(accounts, 1).findViewById(R.id.nameAcc)).getText().toString());
+        // past the timers' second tick, each row still counts down to its own deletion time
+        Thread.sleep(10500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(String.format(accounts.getString(R.string.acc_del_message), String.format(accounts.getString(R.string.prem_hm), 23, 59)),
+                ((TextView) row(accounts, 0).findViewById(R.id.timerDelAcc)).getText().toString());
+        assertEquals(String.format(accounts.getString(R.string.acc_del_message), String.format(accounts.getString(R.string.prem_hm), 1, 30)),
+                ((TextView) row(accounts, 1).findViewById(R.id.timerDelAcc)).getText().toString());
     }
 
     @Test

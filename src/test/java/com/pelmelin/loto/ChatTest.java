@@ -112,6 +112,7 @@ public class ChatTest extends StandInTest {
             text.setText("   ");
             chat.findViewById(R.id.messageButtomSend).performClick();
             assertEquals("", text.getText().toString());
+            assertEquals(View.INVISIBLE, chat.findViewById(R.id.sending).getVisibility());
             text.setText("hello");
             chat.findViewById(R.id.messageButtomSend).performClick();
             waitFor("the own message", () -> messages().contains("hello"));
@@ -128,6 +129,38 @@ public class ChatTest extends StandInTest {
 
             controller.pause();
             assertEquals(pal.id, awaitSent("msg_readed").optLong("id"));
+        }
+    }
+
+    @Test
+    public void conversationAskedAgainIsShownOnceWithItsOwnIds() throws Exception {
+        try (Peer pal = peer("Pal"); Peer other = peer("Other")) {
+            befriend(pal);
+            other.send("friend_request", "id", connector().userID);
+            other.await("friend_list");
+            connector().sendCommand("friend_accept", new JSONObject().put("id", other.id));
+            other.await("user_update");
+            // an unread message from another friend makes the chat ask for its conversation on every resume
+            other.send("send_user_msg", "to", connector().userID, "msg", "unread");
+            other.await("user_msg");
+            pal.send("send_user_msg", "to", connector().userID, "msg", "one");
+            pal.await("user_msg");
+            waitFor("the unread flag", () -> connector().isNewMsg);
+            ActivityController<Chat> controller = openChat(pal);
+            waitFor("the conversation", () -> messages().equals(List.of("one")));
+
+            controller.pause();
+            connector().sendCommand("send_user_msg", new JSONObject().put("to", pal.id).put("msg", "mine"));
+            long mine = pal.await("user_msg").optLong("id");
+            waitFor("the own message", () -> connector().chatByUsers.get(pal.id).size() == 2);
+            controller.resume();
+            waitFor("the conversation again", () -> messages().contains("mine"));
+            assertEquals(List.of("one", "mine"), messages());
+
+            Chat.lv.getListView().getOnItemLongClickListener().onItemLongClick(Chat.lv.getListView(), row(1), 1, 1);
+            awaitAlert("the delete question").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(mine, awaitSent("delete_msg").optLong("msg_id"));
         }
     }
 

@@ -199,6 +199,7 @@ public class CreateJoinWaitTest extends StandInTest {
             rich.send("buy_prem", "id", "prem_7");
             rich.await("user_update");
             GameList list = GameListTest.openGameList(this, signedIn("Starter"));
+            list.findViewById(R.id.createCrazy).performClick();
             Waiting waiting = create(list, 100);
             rich.send("join_game", "id", server.gameOf(connector().userID));
             LinearLayout rows = waiting.findViewById(R.id.waitersContainer);
@@ -217,6 +218,7 @@ public class CreateJoinWaitTest extends StandInTest {
             waiting.findViewById(R.id.startGameWaiting).performClick();
             waitFor("the game", waiting::isFinishing);
             assertEquals(Game.class.getName(), shadowOf(waiting).getNextStartedActivity().getComponent().getClassName());
+            waitFor("the crazy game's cost", () -> connector().userCoins == standin.GameServer.START_COINS - standin.GameServer.CRAZY_COST);
         }
     }
 

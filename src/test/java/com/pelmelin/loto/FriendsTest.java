@@ -131,9 +131,13 @@ public class FriendsTest extends StandInTest {
             pal.send("send_user_msg", "to", connector().userID, "msg", "hi");
             waitFor("the unread mark", () -> connector().isNewMsg);
             FriendList friends = openFriends(this, main);
-            waitFor("the row", () -> row(friends, "Writer") != null);
+            waitFor("the row and the picture price", () -> row(friends, "Writer") != null && connector().sendImgPrice != 0);
             assertEquals(R.drawable.friends_main_new_msg,
                     shadowOf(row(friends, "Writer").findViewById(R.id.btnFriendMessage).getBackground()).getCreatedFromResId());
+            row(friends, "Writer").findViewById(R.id.btnFriendMessage).performClick();
+            org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+            Chat chat = follow(friends, Chat.class);
+            assertEquals(String.valueOf(standin.GameServer.IMG_MSG_PRICE), ((TextView) chat.findViewById(R.id.sendImgPrice)).getText().toString());
         }
     }
 

@@ -142,9 +142,24 @@ public class GameListTest extends StandInTest {
                     .put("second", new JSONObject().put("host", "127.0.0.1").put("port", other.getPort()).put("tls_port", other.getPort())
                             .put("weight", 0).put("name", new JSONObject().put("en", "Second").put("ru", "Второй"))
                             .put("image", new JSONObject().put("en", "http://127.0.0.1/2.png").put("ru", "http://127.0.0.1/2.png")))).toString();
+            // the first address answers 404 and the second doesn't answer: the third, a mirror, is downloaded
+            com.sun.net.httpserver.HttpServer mirror = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+            mirror.createContext("/servers.json", exchange -> {
+                byte[] body = config.getBytes("UTF-8");
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            });
+            mirror.start();
+            String address = "http://127.0.0.1:" + mirror.getAddress().getPort();
+            Method download = TDownloadConfig.class.getDeclaredMethod("doInBackground", String[].class);
+            download.setAccessible(true);
+            Object downloaded = download.invoke(connector().tdc, (Object) new String[]{address + "/missing.json", "http://127.0.0.1:1/servers.json", address + "/servers.json"});
+            mirror.stop(0);
+            assertEquals(config, downloaded);
             Method result = TDownloadConfig.class.getDeclaredMethod("onPostExecute", String.class);
             result.setAccessible(true);
-            result.invoke(connector().tdc, config);
+            result.invoke(connector().tdc, downloaded);
 
             GameList list = openGameList(this, main);
             View selector = list.findViewById(R.id.serverSelector);

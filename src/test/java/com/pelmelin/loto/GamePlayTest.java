@@ -346,6 +346,16 @@ public class GamePlayTest extends StandInTest {
             assertTrue(wins.isChecked());
             board.findViewById(R.id.scoreLB).performClick();
             assertFalse(wins.isChecked());
+
+            server.send(connector().userID, "leaderboard", new org.json.JSONObject().put("points_win", new org.json.JSONArray())
+                    .put("score", new org.json.JSONArray().put(new org.json.JSONObject().put("id", best.id).put("name", "Best").put("score", 12345))));
+            waitFor("the new board", () -> rows.getAdapter().getCount() == 0);
+            for (int pass = 0; pass < 2; pass++) {
+                board.findViewById(R.id.scoreLB).performClick();
+                shadowOf(rows).populateItems();
+                assertEquals("12 345", text(rows.getChildAt(0), R.id.userScoreLb));
+                board.findViewById(R.id.pointsWinLB).performClick();
+            }
         }
     }
 }

@@ -127,6 +127,8 @@ public class PushAndPresentTest extends StandInTest {
             assertEquals("100", field.getText().toString());
             field.getText().replace(0, field.length(), "0");
             assertEquals("100", field.getText().toString());
+            field.getText().delete(0, field.length());
+            assertEquals("1", field.getText().toString());
         }
     }
 

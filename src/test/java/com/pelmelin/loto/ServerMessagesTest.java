@@ -65,14 +65,26 @@ public class ServerMessagesTest extends StandInTest {
     @Test
     public void requestToGameConnectsThroughGameListToWaiting() throws Exception {
         MainActivity main = signedIn("Lev");
-        try (Peer host = peer("Mila")) {
+        try (Peer first = peer("Mila"); Peer host = peer("Nina")) {
+            first.send("create_game", "bet", 100, "crazy", false, "fast", false);
+            first.await("game_start_available");
+            first.send("invite_to_game", "game_id", server.gameOf(first.id), "user_id", connector().userID);
+            AlertDialog invite = awaitAlert("the invite dialog");
+            assertEquals("Mila invites you to a game", shadowOf(invite).getTitle().toString());
+            invite.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+
             host.send("create_game", "bet", 100, "crazy", false, "fast", false);
             host.await("game_start_available");
             long gameId = server.gameOf(host.id);
             host.send("invite_to_game", "game_id", gameId, "user_id", connector().userID);
-            AlertDialog invite = awaitAlert("the invite dialog");
-            assertEquals("Mila invites you to a game", shadowOf(invite).getTitle().toString());
-            invite.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            AlertDialog again = awaitAlert("the second invite dialog");
+            // Android prepares a kept dialog on every show; Robolectric only when it creates it
+            java.lang.reflect.Method prepare = android.app.Activity.class.getDeclaredMethod("onPrepareDialog", int.class, android.app.Dialog.class);
+            prepare.setAccessible(true);
+            prepare.invoke(main, com.pelmelin.RstGameActivity.IDD_REGUEST_TO_GAME, again);
+            assertEquals("Nina invites you to a game", shadowOf(again).getTitle().toString());
+            again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             shadowOf(android.os.Looper.getMainLooper()).idle();
             GameList list = follow(main, GameList.class);
             waitFor("the waiting room", () -> shadowOf(list).peekNextStartedActivity() != null);

@@ -146,6 +146,11 @@ public class ShopTest extends StandInTest {
         waitFor("the premium time", () -> !text(premium.getWindow().getDecorView(), R.id.cntOfPrem).equals(none)
                 && connector().userCoins == 80);
         assertEquals(String.format(premium.getString(R.string.prem_dh), 6, 23), text(premium.getWindow().getDecorView(), R.id.cntOfPrem));
+        connector().userDtp = new java.util.Date(System.currentTimeMillis() + 5430000);
+        java.lang.reflect.Method refresh = com.pelmelin.RstGameActivity.class.getDeclaredMethod("updateUserCoinsPoints");
+        refresh.setAccessible(true);
+        refresh.invoke(premium);
+        assertEquals(String.format(premium.getString(R.string.prem_hm), 1, 30), text(premium.getWindow().getDecorView(), R.id.cntOfPrem));
 
         server.setCoins(connector().userID, 0);
         item(premium, R.id.prem_container, 1).findViewById(R.id.buyPremBtn).performClick();
