@@ -55,7 +55,7 @@ public class MainMenuTest extends StandInTest {
         }
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor("the game screen", () -> shadowOf(main).peekNextStartedActivity() != null);
-        assertEquals(server.gameOf(server.userId(token)), sent("join_game").optLong("id"));
+        assertEquals(server.gameOf(server.userId(token)), awaitSent("join_game").optLong("id"));
         assertEquals(Game.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
