@@ -37,13 +37,15 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest extends StandInTest {
 
-    /** The app's user and the peer become friends. */
-    private void befriend(Peer pal) throws Exception {
+    /** The app's user and each peer become friends. */
+    private void befriend(Peer... pals) throws Exception {
         signedIn("Me");
-        pal.send("friend_request", "id", connector().userID);
-        pal.await("friend_list");
-        connector().sendCommand("friend_accept", new JSONObject().put("id", pal.id));
-        pal.await("user_update");
+        for (Peer pal : pals) {
+            pal.send("friend_request", "id", connector().userID);
+            pal.await("friend_list");
+            connector().sendCommand("friend_accept", new JSONObject().put("id", pal.id));
+            pal.await("user_update");
+        }
     }
 
     /** The chat with the peer, opened as FriendList opens it. */
@@ -135,11 +137,7 @@ public class ChatTest extends StandInTest {
     @Test
     public void conversationAskedAgainIsShownOnceWithItsOwnIds() throws Exception {
         try (Peer pal = peer("Pal"); Peer other = peer("Other")) {
-            befriend(pal);
-            other.send("friend_request", "id", connector().userID);
-            other.await("friend_list");
-            connector().sendCommand("friend_accept", new JSONObject().put("id", other.id));
-            other.await("user_update");
+            befriend(pal, other);
             // an unread message from another friend makes the chat ask for its conversation on every resume
             other.send("send_user_msg", "to", connector().userID, "msg", "unread");
             other.await("user_msg");
