@@ -97,10 +97,14 @@ public class CardCell extends RelativeLayout {
         zakryvashkaNumber.setVisibility(View.INVISIBLE);
 
 
-        // Premium cells use a different cover image.
+        // Premium cells use a different cover image; other cells show the plain cover again.
         if (isPrem)
         {
             zakryvashkaNumber.setImageResource(R.drawable.zakryvashka_prem);
+        }
+        else
+        {
+            zakryvashkaNumber.setImageDrawable(null);
         }
 
         // Empty cell: no tap target. The flag is cleared so the next non-empty update installs a

@@ -20,14 +20,15 @@ public class CardsContainer extends LinearLayout {
     }
 
     /**
-     * The parent's specs are replaced by the measurer's width and height for the 1.5 ratio before
-     * LinearLayout lays out its children.
+     * The parent's specs are replaced by exact specs of the measurer's width and height for the
+     * 1.5 ratio before LinearLayout lays out its children.
      */
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         Log.d("RSTGAME", "w h: " + widthMeasureSpec + " " + heightMeasureSpec);
         varm.measure(widthMeasureSpec, heightMeasureSpec);
-        super.onMeasure(varm.getMeasuredWidth(), varm.getMeasuredHeight());
+        super.onMeasure(MeasureSpec.makeMeasureSpec(varm.getMeasuredWidth(), MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(varm.getMeasuredHeight(), MeasureSpec.EXACTLY));
     }
 
 }

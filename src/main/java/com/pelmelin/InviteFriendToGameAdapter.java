@@ -62,10 +62,12 @@ public class InviteFriendToGameAdapter extends BaseAdapter {
 	    btnInviteFriendToGame.setTag(inviteFriendListConstructor.id);
 	    
 	    ImageView avatar = (ImageView) view.findViewById(R.id.inviteFriendToGameAvatar);
-	    // A null avatar field throws here; for the string "null" the image view is left as it was,
-	    // which may be a recycled row's picture.
+	    // A null avatar field throws here; for the string "null" an empty address clears a
+	    // recycled row's picture.
 	    if (!inviteFriendListConstructor.avatar.equals("null"))
 	    	imageLoader.displayImage(inviteFriendListConstructor.avatar, avatar);
+	    else
+	    	imageLoader.displayImage(null, avatar);
 	    
 	    return view;
 	}

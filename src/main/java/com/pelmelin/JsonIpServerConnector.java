@@ -375,6 +375,9 @@ public class JsonIpServerConnector {
                                         }
                                     }
                                 });
+                                // Records that arrived with the last handshake records are
+                                // unwrapped now, not when more bytes arrive.
+                                handleTLSRead(handler);
                             }
                             continue;
                         }
@@ -561,7 +564,8 @@ public class JsonIpServerConnector {
      */
     private void handleTLSRead(Handler handler) throws Exception {
         int bytesRead = mClient.read(peerNetData);
-        if (bytesRead > 0) {
+        // Records already waiting in peerNetData are unwrapped even when nothing new was read.
+        if (bytesRead > 0 || (bytesRead == 0 && peerNetData.position() > 0)) {
             peerNetData.flip();
             while (peerNetData.hasRemaining()) {
                 SSLEngineResult result = sslEngine.unwrap(peerNetData, peerAppData);
@@ -721,7 +725,8 @@ public class JsonIpServerConnector {
     protected void findMessage(Handler handler) throws JSONException{
             if(buffer.position()!=0){
         // Only the filled part of the buffer (up to position) is decoded
-        String str=new String(buffer.array(),0, buffer.position(), mCharSet);
+        int filled=buffer.position();
+        String str=new String(buffer.array(),0, filled, mCharSet);
 
         // Only a buffer holding nothing but "\n" reaches processEmptyMessage; empty lines among
         // other data are skipped.
@@ -754,8 +759,12 @@ public class JsonIpServerConnector {
             if(!str.endsWith("\n")) { // If there was no NL in the end, than last message is not ended
                 if(vs.length > 0) {
                     if(vs[vs.length - 1].length() > 0) {
-                        byte pa[] = vs[vs.length - 1].getBytes(mCharSet);
-                        buffer.put(pa);
+                        // The tail's own bytes move to the start, so a character cut by the end
+                        // of this read is completed by the next one instead of being re-encoded.
+                        int tail=filled;
+                        while(buffer.array()[tail - 1] != '\n')
+                            tail--;
+                        buffer.put(buffer.array(), tail, filled - tail);
                     } // End if(vs[vs.length - 1].length() > 0) {
                 } // End if(vs.length > 0) {
             } // End if(!str.endsWith("\n")) { // If there was no NL in the end, than last message is not ended

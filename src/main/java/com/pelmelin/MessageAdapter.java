@@ -120,10 +120,11 @@ public class MessageAdapter extends BaseAdapter
         ImageView imageMess = (ImageView) view.findViewById(R.id.imageMessageItem);
         ProgressBar preloaderMess = (ProgressBar) view.findViewById(R.id.preloaderMessageItem);
         // There are three states. An image with no URL yet shows the spinner and keeps the image's
-        // space (INVISIBLE). A loaded image is shown and its buttons are wired. Any other kind
-        // hides all three views (GONE).
+        // space (INVISIBLE), without the download button. A loaded image is shown and its buttons
+        // are wired. Any other kind hides all three views (GONE).
         if (p.kind.equals("image") && p.imgInChat == null)
         {
+            download.setVisibility(View.GONE);
             preloaderMess.setVisibility(View.VISIBLE);
             imageMess.setVisibility(View.INVISIBLE);
         } else if (p.kind.equals("image") && p.imgInChat != null)

@@ -362,13 +362,13 @@ public class RstGameServerConnector extends JsonIpServerConnector {
 			userAvatar = udata.optString("avatar", null);
 			userScore  = udata.optLong("score", 0);
 			userFriends= udata.optLong("friends");
-			isNewMsg   = udata.optBoolean("new_msg");
 			rid		   = udata.optString("rid", null);
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
 			sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
 
         	try {
-				userDtp = sdf.parse(udata.optString("dtp",null));
+				// A missing date fails to parse like a malformed one and keeps the last one
+				userDtp = sdf.parse(udata.optString("dtp",""));
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
@@ -641,7 +641,8 @@ public class RstGameServerConnector extends JsonIpServerConnector {
 		
 		
 		users = data.optJSONObject("users");
-		if (users != null) {
+		// names() is null for an empty object
+		if (users != null && users.names() != null) {
 			JSONArray names = users.names();
 			for (int i = 0; i < names.length(); i++) {
 				// User keys must be numeric strings; any other key makes Long.parseLong throw.

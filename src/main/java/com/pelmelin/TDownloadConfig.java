@@ -38,9 +38,9 @@ public class TDownloadConfig extends AsyncTask<String, Void, String> {
     String url, newurl, res;
     public Boolean inviteFlag = false;
     public String serverSelectorImageUrl = null;
-    String mainUrl = "http://config.example/servers.json";
-    String additionalUrl = "http://mirror1.example/servers.json";
-    String additionalUrl2 = "http://mirror2.example/servers.json";
+    String mainUrl = "https://config.example/servers.json";
+    String additionalUrl = "https://mirror1.example/servers.json";
+    String additionalUrl2 = "https://mirror2.example/servers.json";
 
     public TDownloadConfig(RstGameServerConnector con, RstGameActivity act) {
         mConnector = con;
@@ -110,6 +110,8 @@ public class TDownloadConfig extends AsyncTask<String, Void, String> {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                // a config that doesn't parse falls back to the stored server, as a failed download does
+                onPostExecute(null);
             } catch (Exception e1) {
                 throw new RuntimeException(e1);
             }

@@ -100,6 +100,15 @@ public class ViewsTest {
     }
 
     @Test
+    public void cardsContainerTakesTheOneAndAHalfRatioOfItsWidth() {
+        CardsContainer cards = new CardsContainer(context);
+        cards.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST));
+        assertEquals(300, cards.getMeasuredWidth());
+        assertEquals(200, cards.getMeasuredHeight());
+    }
+
+    @Test
     public void pullAtTheTopRefreshesOnceUntilFinished() {
         RefreshableListView list = new RefreshableListView(context);
         List<String> rows = new ArrayList<>();

@@ -49,6 +49,8 @@ public class AccList extends RstGameActivity {
 	private String tokenRemAcc;
 	// deletion date of the account shown with a countdown timer
 	public Date userDtd = null;
+	// the running countdowns, cancelled when the list is built again or the screen pauses
+	private final ArrayList<Timer> timers = new ArrayList<Timer>();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -114,6 +116,14 @@ public class AccList extends RstGameActivity {
 		mConnector.setGUICommandListener("delete_account", null);
 		mConnector.setGUICommandListener("remove_deletion", null);	
 		list.clear();
+		cancelTimers();
+	}
+
+	private void cancelTimers() {
+		for (Timer running : timers) {
+			running.cancel();
+		}
+		timers.clear();
 	}
 
 	
@@ -128,6 +138,7 @@ public class AccList extends RstGameActivity {
 		
 		private void updateAccList(JSONObject users){
 			list.clear();
+			cancelTimers();
 			// A users object with no keys means no accounts are left. The whole task is restarted
 			// through MainActivity with EXIT set, and the connection is closed.
 			if (users.names()==null){
@@ -195,6 +206,7 @@ public class AccList extends RstGameActivity {
 					long dTime = (long) ((time - dCurrentDate.getTime()) / (1000));
 					if (dTime > 0) {
 						final Timer t = new Timer();
+						timers.add(t);
 						// The timer fires at once and then every 10 seconds on a background
 						// thread. When time runs out it stops and asks for this token's data
 						// again, so the list reflects the deletion.
@@ -311,7 +323,7 @@ public class AccList extends RstGameActivity {
 						});
 				AlertDialog alert = builder.create();
 
-				dialogs.put(104, alert);
+				dialogs.put(id, alert);
 				return alert;
 			case IDD_REM_DEL_ACC:
 				builder.setMessage(R.string.acc_dialog_remove_message).setCancelable(false)
@@ -334,13 +346,22 @@ public class AccList extends RstGameActivity {
 						});
 				AlertDialog alertYesNo = builder.create();
 
-				dialogs.put(104, alertYesNo);
+				dialogs.put(id, alertYesNo);
 				return alertYesNo;
 			default:
 				return null;
 		}
 	}
 	private String noticeMsg="";
+
+	/** The managed dialog is built once; each show gets the latest notice. */
+	@Override
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+		if (id == IDD_DEL_ACC) {
+			((AlertDialog) dialog).setMessage(noticeMsg);
+		}
+	}
 
 	/**
 	 * The notice text comes from the user's language, then from "en", then is empty. Its delay
@@ -357,7 +378,7 @@ public class AccList extends RstGameActivity {
 				delay=json.getInt("delay");
 				noticeMsg=notice.optString(mConnector.userLn, notice.optString("en",""));
 			} catch (JSONException e) {
-				noticeMsg=null;
+				noticeMsg="";
 				Log.d(TAG, "exception "+e);
 			}
 

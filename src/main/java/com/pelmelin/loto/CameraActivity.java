@@ -23,8 +23,12 @@ public class CameraActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The URI is created before launching, so the callback returns the same file the camera
-        // wrote to.
-        final Uri imageUri = createImageUri();
+        // wrote to. A screen recreated while the camera is in front keeps that file and waits for
+        // the camera's result instead of starting it again.
+        if (savedInstanceState != null)
+            path = savedInstanceState.getString("PATH");
+        final Uri imageUri = path == null ? createImageUri()
+                : FileProvider.getUriForFile(this, "com.pelmelin.loto.provider", new File(path));
         takePictureLauncher = registerForActivityResult(
                 new ActivityResultContracts.TakePicture(),
                 result -> {
@@ -38,7 +42,14 @@ public class CameraActivity extends AppCompatActivity {
                         finish();
                     }
                 });
-        takePictureLauncher.launch(imageUri);
+        if (savedInstanceState == null)
+            takePictureLauncher.launch(imageUri);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("PATH", path);
     }
 
     private Uri createImageUri() {

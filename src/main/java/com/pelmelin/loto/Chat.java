@@ -140,10 +140,10 @@ public class Chat extends RstGameActivity implements RefreshableListView.onListR
                     try {
                         decodedString = Base64.decode(payload,
                                 Base64.DEFAULT);
-                        FileOutputStream fos = new FileOutputStream(f);
-                        fos.write(decodedString);
-                        fos.flush();
-                        fos.close();
+                        try (FileOutputStream fos = new FileOutputStream(f)) {
+                            fos.write(decodedString);
+                            fos.flush();
+                        }
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -532,6 +532,7 @@ public class Chat extends RstGameActivity implements RefreshableListView.onListR
         } catch (IOException e) {
             e.printStackTrace();
             showToast(R.string.error_system);
+            return;
         }
 
         // The scan broadcast makes the copied file appear in gallery apps.
@@ -549,8 +550,8 @@ public class Chat extends RstGameActivity implements RefreshableListView.onListR
 		ContentResolver resolver = getApplicationContext().getContentResolver();
 		ContentValues contentValues = new ContentValues();
 		contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME,
-				System.currentTimeMillis() + ".png");
-		contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/png");
+				System.currentTimeMillis() + ".jpg");
+		contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
 		contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES);
 		// IS_PENDING hides the entry from other apps while its bytes are written. It is cleared
 		// once the write has been attempted.
@@ -569,6 +570,10 @@ public class Chat extends RstGameActivity implements RefreshableListView.onListR
 			output.write(imgArray);
 		} catch (IOException e) {
 			e.printStackTrace();
+			// the unwritten entry is dropped, not published
+			resolver.delete(imageUri, null, null);
+			showToast(R.string.error_system);
+			return;
 		}
 
 		// Clear is_pending to show this image for users.
@@ -622,7 +627,7 @@ public class Chat extends RstGameActivity implements RefreshableListView.onListR
 							});
 			AlertDialog alert = builder.create();
 
-			dialogs.put(104, alert);
+			dialogs.put(id, alert);
 
 			return alert;
 		}
@@ -743,17 +748,16 @@ public class Chat extends RstGameActivity implements RefreshableListView.onListR
 
 	///// копирование файла
 	public void copy(File src, File dst) throws IOException {
-		InputStream in = new FileInputStream(src);
-		OutputStream out = new FileOutputStream(dst);
+		try (InputStream in = new FileInputStream(src);
+				OutputStream out = new FileOutputStream(dst)) {
 
-		// Transfer bytes from in to out
-		byte[] buf = new byte[1024];
-		int len;
-		while ((len = in.read(buf)) > 0) {
-			out.write(buf, 0, len);
+			// Transfer bytes from in to out
+			byte[] buf = new byte[1024];
+			int len;
+			while ((len = in.read(buf)) > 0) {
+				out.write(buf, 0, len);
+			}
 		}
-		in.close();
-		out.close();
 	}
 
     /**
@@ -932,7 +936,9 @@ public class Chat extends RstGameActivity implements RefreshableListView.onListR
 					Uri uri = (Uri) data.getParcelableExtra("URI");
 					String path =  data.getStringExtra("PATH");
 					int orientatio = getExifOrientation(path);
-					Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
+					InputStream picked = getContentResolver().openInputStream(uri);
+					Bitmap bitmap = BitmapFactory.decodeStream(picked);
+					picked.close();
 
 					// Rotation happens before resizing, so the 1024 limits apply to the image as
 					// it will be shown upright.

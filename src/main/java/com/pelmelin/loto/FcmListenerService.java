@@ -49,21 +49,21 @@ public class FcmListenerService extends FirebaseMessagingService {
         data = remoteMessage.getData();
 
         RstGameServerConnector connector=((RstGameApp)getApplicationContext()).getConnector();
-        // Set for every incoming message, before the type is checked. Unknown types only get this
-        // flag.
+        // Set for every incoming message, before the type is checked. Unknown or missing types
+        // only get this flag.
         connector.flagFromGCM=true;
 
         String collapseKey=data.get("collapse_key");
         String type=data.get("type");
         String alert=data.get("alert");
 
-        if(type.equals("user_msg")){
+        if("user_msg".equals(type)){
             String fromName=data.get("from_name");
             // from_id must be an integer string, or parseInt throws.
             int fromId=Integer.parseInt(data.get("from_id"));
 
             newMessageNotify(alert,fromId);
-        }else if(type.equals("invite_to_game")){
+        }else if("invite_to_game".equals(type)){
             int game_id=Integer.parseInt(data.get("game_id"));
             String bet=data.get("bet");
             String crazy=data.get("crazy");
@@ -92,7 +92,7 @@ public class FcmListenerService extends FirebaseMessagingService {
             }
 
             inviteToGameNotify(alert,game,gameJoinParams);
-        }else if(type.equals("present_pin")){
+        }else if("present_pin".equals(type)){
             String pin=data.get("pin");
             JSONObject params=new JSONObject();
             try {
@@ -102,7 +102,7 @@ public class FcmListenerService extends FirebaseMessagingService {
             }
             // The confirmation is sent with the connector's verify code, without any user action.
             connector.sendCommand("present_confirm",params);
-        }else if(type.equals("friendship_request")){
+        }else if("friendship_request".equals(type)){
 
             inviteFriend(alert);
         }

@@ -228,7 +228,7 @@ public class FriendList extends RstGameActivity {
                     } );
 
                 AlertDialog alert = builder.create();
-                dialogs.put( 104, alert );
+                dialogs.put( id, alert );
                 return alert;
         }
         return null;

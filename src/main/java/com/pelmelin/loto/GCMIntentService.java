@@ -58,14 +58,13 @@ public class GCMIntentService extends GCMBaseIntentService {
 		String type = bundle.getString("type");
 		String alert = bundle.getString("alert");
 		
-		// Each message must carry a "type". Types other than the four handled here only set the
-		// flag above.
-		if (type.equals("user_msg")) {
+		// Types other than the four handled here, or none, only set the flag above.
+		if ("user_msg".equals(type)) {
 			String messageFromName = bundle.getString("from_name");
 			// "from_id" must be a decimal integer string, or parseInt throws.
 			this.newMessageNotify(alert, Integer.parseInt(bundle.getString("from_id")));
 		} else
-		if (type.equals("invite_to_game")) {
+		if ("invite_to_game".equals(type)) {
 			int gameId = Integer.parseInt(bundle.getString("game_id"));
 			String gameName = bundle.getString("bet");
 			String crazy = bundle.getString("crazy");
@@ -98,7 +97,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			
 			inviteToGameNotify(alert, game, paramsToGame);
 		} else
-		if (type.equals("present_pin")) {
+		if ("present_pin".equals(type)) {
 			String pin = bundle.getString("pin");
 			
 			JSONObject params = new JSONObject();
@@ -112,7 +111,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		
 			connector.sendCommand("present_confirm", params);
 		}
-		else if (type.equals("friendship_request")) {
+		else if ("friendship_request".equals(type)) {
 			String message = bundle.getString("alert");
 			inviteFriend(message);
 		}
@@ -139,7 +138,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		// All three methods use request code 0 for MainActivity, so their PendingIntents match
 		// regardless of extras. FLAG_CANCEL_CURRENT replaces the old one so the new extras take
 		// effect.
-		PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, Intent.FLAG_ACTIVITY_CLEAR_TOP | PendingIntent.FLAG_CANCEL_CURRENT);
+		PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
 	
 		// build the notification sound Uri
 		Uri soundUri = Uri.parse("android.resource://" + context.getPackageName() + "/2131492869");
@@ -170,7 +169,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		// Both objects travel as JSON strings because Intent extras cannot hold a JSONObject.
 		intent.putExtra("game", game.toString());
 		intent.putExtra("paramsJoinGame", paramsToGame.toString());
-		PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, Intent.FLAG_ACTIVITY_CLEAR_TOP | PendingIntent.FLAG_CANCEL_CURRENT);
+		PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
 	
 		// build the notification sound Uri
 		Uri soundUri = Uri.parse("android.resource://" + this.getPackageName() + "/2131492869");
@@ -198,7 +197,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		// The invite notification carries no extras beyond the target screen. The friend request
 		// text is only shown as the content text.
 		intent.putExtra("activity", "FriendListInvite");
-		PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, Intent.FLAG_ACTIVITY_CLEAR_TOP | PendingIntent.FLAG_CANCEL_CURRENT);
+		PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
 	
 		// build the notification sound Uri
 		Uri soundUri = Uri.parse("android.resource://" + this.getPackageName() + "/2131492869");

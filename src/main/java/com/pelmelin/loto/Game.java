@@ -119,8 +119,8 @@ public class Game extends RstGameActivity {
 	JSONObject cells;
 	JSONObject cellsSmall;
 	/**
-	 * These flags are static, so they are shared by all instances and survive recreation of the
-	 * activity within the process.
+	 * These flags are static, so they are shared by all instances; onCreate clears them, since a
+	 * new screen shows neither panel.
 	 */
 	private static boolean flagSmileRr = false;
 	private static int flagIdGamer = 0; // флаг вызова panCard	
@@ -134,6 +134,8 @@ public class Game extends RstGameActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.game);
 		activityCodeName = "Game";
+		flagSmileRr = false;
+		flagIdGamer = 0;
 		
 		soundGame = (Button)findViewById(R.id.soundGame);
 		commonCardContainer = (LinearLayout)findViewById(R.id.commonCardContainer);
@@ -350,9 +352,13 @@ public class Game extends RstGameActivity {
 			return;
 		}			
 		
-		showPrem = false;
-		amIPrem = false;
-		premRowGame.setVisibility(View.INVISIBLE);
+		// The premium flags are worked out on the first players update only, so an init after a
+		// pause keeps them.
+		if (isFirstUpdatingPlayersStatus) {
+			showPrem = false;
+			amIPrem = false;
+			premRowGame.setVisibility(View.INVISIBLE);
+		}
 		
 		// Players must be updated before cards. updatePlayersStatus sets showPrem on its first
 		// run, and updateCards writes that flag into every cell.
@@ -397,6 +403,15 @@ public class Game extends RstGameActivity {
 	@Override
 	protected void onStop() {
 		super.onStop();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A pending slow-connection check would otherwise outlive the screen.
+		if (slowConnectionTimer != null) {
+			slowConnectionTimer.cancel();
+		}
 	}
 	
 	public void removeListeners() {
@@ -534,6 +549,8 @@ public class Game extends RstGameActivity {
 				if (currentPlayerStatus.has("dtp")) {
 					SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
 					dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+					// a date that fails to parse leaves none, not the previous player's
+					playerDtp = null;
 					try {
 						playerDtp = dateFormat.parse(currentPlayerStatus.optString("dtp", null));
 					} catch (ParseException e) {
@@ -1091,8 +1108,7 @@ public class Game extends RstGameActivity {
 					break;
 			}
 			// Tapping the shown player's avatar again closes the board, and tapping another avatar
-			// switches to that player. flagIdGamer is static, so its value outlives this activity
-			// instance.
+			// switches to that player.
 			if (flagIdGamer == 0) {
 				checkGamerStatus(idGamer);
 				flagIdGamer = idGamer;

@@ -25,8 +25,9 @@ public class Help extends RstGameActivity {
         webView = (WebView) findViewById( R.id.webHelp );
         webView.setBackgroundColor( 0 );
         webView.setLayerType( WebView.LAYER_TYPE_SOFTWARE, null );
-        // The base URL comes from the help object, keyed by the device language code.
-        String lanStr = mConnector.tdc.help.optString( this.getResources().getConfiguration().locale.getLanguage(), "en" );
+        // The base URL comes from the help object, keyed by the device language code, else its
+        // English page.
+        String lanStr = mConnector.tdc.help.optString( this.getResources().getConfiguration().locale.getLanguage(), mConnector.tdc.help.optString( "en" ) );
 
         // "prem" appends the premium page path to that base.
         if ( helpStr != null && helpStr.equals( "prem" ) ) {

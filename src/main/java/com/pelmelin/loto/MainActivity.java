@@ -322,8 +322,9 @@ public class MainActivity extends RstGameActivity {
         	WebView web = (WebView) findViewById(R.id.webNews);
         	web.setBackgroundColor(0x00000000);
         	web.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
-        	// Looks up the news URL by the locale's language code, such as "en" or "ru".
-        	String url = mConnector.tdc.news.optString(getResources().getConfiguration().locale.getLanguage(), "en");
+        	// Looks up the news URL by the locale's language code, such as "en" or "ru", else the
+        	// English one.
+        	String url = mConnector.tdc.news.optString(getResources().getConfiguration().locale.getLanguage(), mConnector.tdc.news.optString("en"));
         	// Appends the current time in milliseconds so each resume requests a distinct URL
         	// rather than a cached copy.
         	url += "?" + System.currentTimeMillis();
@@ -400,11 +401,12 @@ public class MainActivity extends RstGameActivity {
 	}
 
 	/**
-	 * Shares the localized text followed by a link chosen by the locale's language code.
+	 * Shares the localized text followed by a link chosen by the locale's language code, else the
+	 * English link.
 	 */
 	private void share() {
 		Intent share = new Intent(Intent.ACTION_SEND);
-		String url = mConnector.tdc.share.optString(getResources().getConfiguration().locale.getLanguage(), "en");
+		String url = mConnector.tdc.share.optString(getResources().getConfiguration().locale.getLanguage(), mConnector.tdc.share.optString("en"));
 		share.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.share_text) + "\n" + url);
 		share.setType("text/plain");
 		context.startActivity(Intent.createChooser(share, null));

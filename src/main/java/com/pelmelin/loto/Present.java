@@ -124,6 +124,9 @@ public class Present extends RstGameActivity {
     		mConnector.sendCommand("present", jData);
     		showDialog(109);
     		timerTime = 0;
+    		// a second press restarts the wait instead of leaving the first timer running
+    		if (timer != null)
+    			timer.cancel();
     		timer = new Timer();
     		// The first tick runs at once, then one per second. timerTime reaches 10 about 9 s
     		// after sending; then the wait dialog closes and the send-error dialog appears, unless
@@ -147,7 +150,9 @@ public class Present extends RstGameActivity {
     	@Override
 		public void onCommand(String cmd, JSONObject obj) {
     		hideDialog(109);
-    		timer.cancel();
+    		// no timer runs before the first send
+    		if (timer != null)
+    			timer.cancel();
     		showDialog(110);
     	}
     };
@@ -157,7 +162,8 @@ public class Present extends RstGameActivity {
     	@Override
 		public void onCommand(String cmd, JSONObject obj) {
     		Log.d("RSTGAME", "obj " + obj);
-    		timer.cancel();
+    		if (timer != null)
+    			timer.cancel();
     		hideDialog(109);
     		String errorMsg = obj.optString("code");
     		// Only "no_coins" gets its own dialog (112). Every other code, "present_confirm"

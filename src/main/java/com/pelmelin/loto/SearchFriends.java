@@ -87,8 +87,9 @@ public class SearchFriends extends RstGameActivity {
                     e.printStackTrace();
                 }
                 // Old results are cleared before a new request so they are replaced rather than
-                // added to.
+                // added to; the list is told, since it shares them.
                 list.clear();
+                adapter.notifyDataSetChanged();
                 mConnector.sendCommand("users_find", secondObj);
                 // Stored only after sending. Pressing search again with unchanged text sends
                 // nothing until the screen is paused.

@@ -36,6 +36,7 @@ import com.pelmelin.RstGameActivity;
 import com.pelmelin.TDownloadConfig;
 
 import java.io.File;
+import java.io.InputStream;
 import java.text.DateFormat;
 import java.util.Date;
 import java.util.Iterator;
@@ -569,7 +570,9 @@ public class Settings extends RstGameActivity {
                     // Rotation is applied before squaring so the centered crop is taken from the
                     // upright image.
                     int exifOrientation = getExifOrientation(path);
-                    Bitmap bitmapImage = BitmapFactory.decodeStream(getContentResolver().openInputStream(source));
+                    InputStream picked = getContentResolver().openInputStream(source);
+                    Bitmap bitmapImage = BitmapFactory.decodeStream(picked);
+                    picked.close();
                     if (exifOrientation != 0) {
                         matrix.postRotate(exifOrientation);
                         bitmapImage = Bitmap.createBitmap(bitmapImage, 0, 0, bitmapImage.getWidth(), bitmapImage.getHeight(), matrix, true);
@@ -634,7 +637,7 @@ public class Settings extends RstGameActivity {
                     }
                 );
                 AlertDialog alert = bldrLang.create();
-                dialogs.put(104, alert);
+                dialogs.put(id, alert);
                 return alert;
 
             default:

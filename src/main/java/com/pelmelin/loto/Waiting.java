@@ -80,7 +80,7 @@ public class Waiting extends RstGameActivity{
 	ArrayList<InviteFriendListConstructor> 
 		list = new ArrayList<InviteFriendListConstructor>();
 	
-	public static InviteFriendToGameAdapter 
+	public InviteFriendToGameAdapter 
 		adapter;
 
 	protected void onCreate(Bundle savedInstanceState) {
@@ -222,6 +222,8 @@ public class Waiting extends RstGameActivity{
 					// pattern above.
 					SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
 					simpleDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+					// a date that fails to parse leaves none, not the previous player's
+					playerDtp = null;
             		try {
             			playerDtp = simpleDateFormat.parse(jO.optString("dtp", null));
 					} catch (ParseException e) {

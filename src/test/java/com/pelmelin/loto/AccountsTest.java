@@ -20,6 +20,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest extends StandInTest {
@@ -47,6 +51,10 @@ public class AccountsTest extends StandInTest {
         assertTrue(restart.getBooleanExtra("EXIT", false));
     }
 
+    private static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.isAlive() && t.getName().startsWith("Timer-")).count();
+    }
+
     @Test
     public void deletingTheAccountAsksTheNoticeAndStartsAfresh() throws Exception {
         AccList accounts = openAccounts("Arkady");
@@ -72,12 +80,25 @@ public class AccountsTest extends StandInTest {
         AccList accounts = openAccounts("Bella2");
         accounts.finish();
         connector().userToken = token;
-        AccList pending = Robolectric.buildActivity(AccList.class).setup().get();
-        waitFor("the countdown", () -> {
+        ActivityController<AccList> controller = Robolectric.buildActivity(AccList.class).setup();
+        AccList pending = controller.get();
+        BooleanSupplier countdown = () -> {
             ListView list = pending.findViewById(R.id.listViewAccList);
             return list.getAdapter() != null && row(pending, 0) != null && ((TextView) row(pending, 0).findViewById(R.id.timerDelAcc))
                     .getText().toString().startsWith(pending.getString(R.string.acc_del_message).replace("%s", ""));
-        });
+        };
+        waitFor("the countdown", countdown);
+        // each pause stops the countdown that its resume starts again
+        long timers = timerThreads();
+        for (int i = 0; i < 2; i++) {
+            controller.pause().resume();
+            waitFor("the countdown again", countdown);
+        }
+        waitFor("one running countdown", () -> timerThreads() <= timers);
+        // a notice reply without its text still asks, with an empty question
+        server.send(connector().userID, "delete_notice", new org.json.JSONObject());
+        waitFor("the empty notice", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
         View row = row(pending, 0);
         assertEquals(View.GONE, row.findViewById(R.id.btnAccDelete).getVisibility());
         row.performClick();

@@ -122,6 +122,11 @@ public class ChatTest extends StandInTest {
 
             pal.send("send_user_msg", "to", connector().userID, "msg", "live");
             waitFor("the live message", () -> messages().contains("live"));
+            server.send(connector().userID, "conversation", new JSONObject().put("id", pal.id).put("begin", false)
+                    .put("data", new org.json.JSONArray().put(new JSONObject().put("id", 1).put("from", pal.id)
+                            .put("to", connector().userID).put("msg", "m0").put("kind", "text").put("dtc", "2026-12-17T10:00:00.000Z")))
+                    .put("users", new JSONObject()));
+            waitFor("a page with an empty users object", () -> messages().get(0).equals("m0"));
 
             int own = messages().indexOf("hello");
             Chat.lv.getListView().getOnItemLongClickListener().onItemLongClick(Chat.lv.getListView(), row(own), own, own);
@@ -205,6 +210,13 @@ public class ChatTest extends StandInTest {
             assertEquals(View.INVISIBLE, chat.findViewById(R.id.bigImgMsg).getVisibility());
             row(0).findViewById(R.id.downloadImg).performClick();
             assertEquals(chat.getString(R.string.download_success), ShadowToast.getTextOfLatestToast());
+            // the shown picture's row, reused for a picture whose file hasn't arrived, offers no download
+            com.pelmelin.MessageConstructor picture = (com.pelmelin.MessageConstructor) Chat.adapter.getItem(0);
+            View shownRow = row(0);
+            String file = picture.imgInChat;
+            picture.imgInChat = null;
+            assertEquals(View.GONE, Chat.adapter.getView(0, shownRow, Chat.lv.getListView()).findViewById(R.id.downloadImg).getVisibility());
+            picture.imgInChat = file;
 
             server.setCoins(connector().userID, 0);
             shadowOf(chat).receiveResult(galleryScreen, shadowOf(gallery).getResultCode(), shadowOf(gallery).getResultIntent());

@@ -209,6 +209,12 @@ public class CreateJoinWaitTest extends StandInTest {
             assertEquals(View.INVISIBLE, rows.getChildAt(0).findViewById(R.id.premMarkerWaiterItem).getVisibility());
             assertEquals(View.VISIBLE, waiting.findViewById(R.id.premRowWaiting).getVisibility());
             assertEquals("+50%", ((TextView) waiting.findViewById(R.id.percentOfPrem)).getText().toString());
+            // a player whose date doesn't parse, listed after the premium one, is not premium
+            org.json.JSONArray players = new org.json.JSONArray(connector().playersStatusCache.toString()).put(new JSONObject()
+                    .put("id", 999).put("name", "Odd").put("avatar", "null").put("score", 0).put("dtp", "soon"));
+            server.send(connector().userID, "players_status", new JSONObject().put("players", players));
+            waitFor("the third player", () -> rows.getChildCount() == 3);
+            assertEquals(View.INVISIBLE, rows.getChildAt(2).findViewById(R.id.premMarkerWaiterItem).getVisibility());
 
             rich.send("emotion_send", "emotion_id", "smile");
             ImageView face = rows.getChildAt(1).findViewById(R.id.imageViewWaiterEmotion);
@@ -237,6 +243,11 @@ public class CreateJoinWaitTest extends StandInTest {
             ListView friends = waiting.findViewById(R.id.lvInviteFriend);
             waitFor("the friend list", () -> friends.getAdapter() != null && friends.getAdapter().getCount() == 1);
             shadowOf(friends).populateItems();
+            // a reused row that showed another friend's picture is cleared for a friend without one
+            ImageView picture = friends.getChildAt(0).findViewById(R.id.inviteFriendToGameAvatar);
+            picture.setImageDrawable(new android.graphics.drawable.ColorDrawable(0xff336699));
+            friends.getAdapter().getView(0, friends.getChildAt(0), friends);
+            assertEquals(null, picture.getDrawable());
             friends.getChildAt(0).findViewById(R.id.inviteFriendToGameButton).performClick();
             JSONObject request = friend.await("request_to_game");
             assertEquals(server.gameOf(connector().userID), request.optLong("game_id"));

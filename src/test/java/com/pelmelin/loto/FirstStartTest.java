@@ -1,6 +1,7 @@
 package com.pelmelin.loto;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +39,22 @@ public class FirstStartTest extends StandInTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).create().get();
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(Settings.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void configThatDoesNotParseFallsBackToTheStoredServer() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).create().get();
+        assertFalse(connector().isConnected());
+        com.pelmelin.TDownloadConfig config = new com.pelmelin.TDownloadConfig(connector(), main);
+        java.lang.reflect.Method result = com.pelmelin.TDownloadConfig.class.getDeclaredMethod("onPostExecute", String.class);
+        result.setAccessible(true);
+        result.invoke(config, "{not json");
+        // the main looper stays still, so the download's own answer doesn't run
+        long end = System.currentTimeMillis() + 5000;
+        while (!connector().isConnected() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertTrue(connector().isConnected());
     }
 
     @Test

@@ -87,6 +87,13 @@ public class FriendsTest extends StandInTest {
             assertEquals(1, searches);
             shadowOf(found).populateItems();
             assertEquals("Margarita", ((TextView) found.getChildAt(0).findViewById(R.id.seachNameF)).getText().toString());
+            // a search with other text empties the shown results until its answer comes
+            ((EditText) search.findViewById(R.id.editTextSeach)).setText("Marg");
+            search.findViewById(R.id.startSearch).performClick();
+            // the hidden keyboard moves the list, which lays out its rows again
+            found.layout(found.getLeft(), found.getTop() + 50, found.getRight(), found.getBottom() + 50);
+            waitFor("the second result", () -> found.getAdapter().getCount() == 1);
+            shadowOf(found).populateItems();
             found.getChildAt(0).findViewById(R.id.btnAddF).performClick();
             assertTrue(search.isFinishing());
             target.await("friend_list");

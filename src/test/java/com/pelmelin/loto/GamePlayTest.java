@@ -261,6 +261,21 @@ public class GamePlayTest extends StandInTest {
     }
 
     @Test
+    public void premiumBonusRowOutlivesAPause() throws Exception {
+        server.setBarrelInterval(1000);
+        try (Peer other = peer("Other")) {
+            other.send("buy_prem", "id", "prem_7");
+            other.await("user_update");
+            Game game = playing("Plain", other);
+            assertEquals(View.VISIBLE, game.findViewById(R.id.premRowGame).getVisibility());
+            game.onPause();
+            game.onResume();
+            assertEquals(View.VISIBLE, game.findViewById(R.id.premRowGame).getVisibility());
+            assertEquals("+50%", text(game, "percentOfPremGame"));
+        }
+    }
+
+    @Test
     public void emotionsAreSentAndShown() throws Exception {
         server.setBarrelInterval(1000);
         try (Peer other = peer("Other")) {

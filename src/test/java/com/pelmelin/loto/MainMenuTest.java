@@ -97,6 +97,22 @@ public class MainMenuTest extends StandInTest {
     }
 
     @Test
+    public void pagesMissingTheLanguageFallBackToEnglish() throws Exception {
+        signedIn("Ivan");
+        connector().tdc.news = new org.json.JSONObject().put("en", "https://news.example/en");
+        connector().tdc.share = new org.json.JSONObject().put("en", "https://share.example/en");
+        connector().tdc.help = new org.json.JSONObject().put("en", "https://help.example/en");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals("ru", main.getResources().getConfiguration().locale.getLanguage());
+        assertTrue(shadowOf((android.webkit.WebView) main.findViewById(R.id.webNews)).getLastLoadedUrl().startsWith("https://news.example/en?"));
+        main.findViewById(R.id.share).performClick();
+        Intent share = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("\nhttps://share.example/en"));
+        Help help = Robolectric.buildActivity(Help.class).setup().get();
+        assertEquals("https://help.example/en", shadowOf((android.webkit.WebView) help.findViewById(R.id.webHelp)).getLastLoadedUrl());
+    }
+
+    @Test
     public void everyMenuButtonOpensItsScreen() throws Exception {
         MainActivity main = signedIn("Galina");
         int[] buttons = {R.id.startGame, R.id.showReatings, R.id.help, R.id.settings, R.id.premMarker, R.id.cntOfPrem,

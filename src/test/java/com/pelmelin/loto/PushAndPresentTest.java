@@ -101,6 +101,8 @@ public class PushAndPresentTest extends StandInTest {
         storedAccount("Device");
         FcmListenerService service = Robolectric.buildService(FcmListenerService.class).create().get();
         service.onNewToken("device-token-2");
+        service.onMessageReceived(new RemoteMessage(java.util.Map.of("alert", "a push without a type")));
+        assertTrue(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
         assertEquals("device-token-2", app.getSharedPreferences("RSTGAME", Context.MODE_PRIVATE).getString("deviceToken", null));
         Robolectric.buildActivity(MainActivity.class).setup();
         assertEquals("device-token-2", awaitSent("authorization").optString("device_token"));
@@ -155,6 +157,8 @@ public class PushAndPresentTest extends StandInTest {
     public void presentWithoutCoinsOrAnswerShowsItsDialogs() throws Exception {
         try (Peer friend = peer("Friend")) {
             Present present = presentTo(friend);
+            server.send(connector().userID, "error", new JSONObject().put("code", "no_coins"));
+            awaitAlert("the error before any send").dismiss();
             server.setCoins(connector().userID, 10);
             present.findViewById(R.id.buttonPresentSend).performClick();
             AlertDialog noCoins = awaitAlert("the no-coins dialog");

@@ -51,6 +51,32 @@ public class ServerMessagesTest extends StandInTest {
         server.setCoins(connector().userID, 1234);
         server.sendUserUpdate(connector().userID);
         waitFor("the new coin count", () -> ((TextView) main.findViewById(R.id.cntOfCoins)).getText().toString().equals("1 234"));
+
+        // an update without a premium date still counts, and the unread flag's change is told
+        boolean[] newMsg = {false};
+        connector().setGUIUserInfoChangeListener((com.pelmelin.UserInfoChangeListener) java.lang.reflect.Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[]{com.pelmelin.UserInfoChangeListener.class},
+                (proxy, method, args) -> newMsg[0] |= method.getName().equals("onNewMsgChanged")));
+        server.send(connector().userID, "user_update", new JSONObject().put("user", new JSONObject()
+                .put("id", connector().userID).put("name", "Ilya").put("coins", 4321).put("new_msg", true)));
+        waitFor("the update without a date", () -> newMsg[0]
+                && ((TextView) main.findViewById(R.id.cntOfCoins)).getText().toString().equals("4 321"));
+
+        // a read that ends inside a letter, after a whole message, keeps the letter's bytes
+        try (ServerSocket cutting = new ServerSocket(0, 5, java.net.InetAddress.getLoopbackAddress())) {
+            connector().mPORT = cutting.getLocalPort();
+            connector().close();
+            waitFor("the reconnection", () -> connector().isConnected());
+            cutting.setSoTimeout(10000);
+            Socket accepted = cutting.accept();
+            String messages = "{\"cmd\":\"ping\"}\n{\"cmd\":\"user_update\",\"user\":{\"name\":\"Пока\"}}\n";
+            byte[] bytes = messages.getBytes("UTF-8");
+            int cut = messages.substring(0, messages.indexOf("ока")).getBytes("UTF-8").length + 1;
+            accepted.getOutputStream().write(bytes, 0, cut);
+            Thread.sleep(300);
+            accepted.getOutputStream().write(bytes, cut, bytes.length - cut);
+            waitFor("the cut update", () -> "Пока".equals(connector().userName));
+        }
     }
 
     @Test

@@ -85,12 +85,19 @@ public class SettingsTest extends StandInTest {
         Intent cameraScreen = chooseSource(settings, 0);
         assertEquals(CameraActivity.class.getName(), cameraScreen.getComponent().getClassName());
 
-        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, cameraScreen).setup().get();
-        Intent capture = shadowOf(camera).getNextStartedActivityForResult().intent;
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
-        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        writePicture(camera.getContentResolver().openOutputStream(output), 640, 480);
-        shadowOf(camera).receiveResult(capture, Activity.RESULT_OK, null);
+        org.robolectric.android.controller.ActivityController<CameraActivity> cameraController =
+                Robolectric.buildActivity(CameraActivity.class, cameraScreen).setup();
+        org.robolectric.shadows.ShadowActivity.IntentForResult capture = shadowOf(cameraController.get()).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
+        Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        writePicture(app.getContentResolver().openOutputStream(output), 640, 480);
+        // the screen is made again while the camera is in front: it waits for the same file
+        while (shadowOf(cameraController.get()).getNextStartedActivity() != null) {
+            // what was started before
+        }
+        CameraActivity camera = cameraController.recreate().get();
+        assertEquals(null, shadowOf(camera).getNextStartedActivity());
+        shadowOf(camera).callOnActivityResult(capture.requestCode, Activity.RESULT_OK, null);
         assertTrue(camera.isFinishing());
 
         shadowOf(settings).receiveResult(cameraScreen, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
