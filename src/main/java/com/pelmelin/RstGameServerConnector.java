@@ -641,8 +641,8 @@ public class RstGameServerConnector extends JsonIpServerConnector {
 		
 		
 		users = data.optJSONObject("users");
-		// names() is null for an empty object
-		if (users != null && users.names() != null) {
+		// an empty object has no names to walk
+		if (users != null && users.length() > 0) {
 			JSONArray names = users.names();
 			for (int i = 0; i < names.length(); i++) {
 				// User keys must be numeric strings; any other key makes Long.parseLong throw.

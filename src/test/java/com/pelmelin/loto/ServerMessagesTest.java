@@ -42,6 +42,17 @@ public class ServerMessagesTest extends StandInTest {
         return count;
     }
 
+    /** Drops the app's connection and returns the one it makes again to this socket. */
+    private Socket reconnectTo(ServerSocket socket) throws Exception {
+        socket.setSoTimeout(10000);
+        connector().mPORT = socket.getLocalPort();
+        connector().close();
+        waitFor("the reconnection", () -> connector().isConnected());
+        Socket accepted = socket.accept();
+        accepted.setSoTimeout(10000);
+        return accepted;
+    }
+
     @Test
     public void clientInfoIsSentAndUserUpdateRefreshesTheCounters() throws Exception {
         MainActivity main = signedIn("Ilya");
@@ -64,11 +75,7 @@ public class ServerMessagesTest extends StandInTest {
 
         // a read that ends inside a letter, after a whole message, keeps the letter's bytes
         try (ServerSocket cutting = new ServerSocket(0, 5, java.net.InetAddress.getLoopbackAddress())) {
-            connector().mPORT = cutting.getLocalPort();
-            connector().close();
-            waitFor("the reconnection", () -> connector().isConnected());
-            cutting.setSoTimeout(10000);
-            Socket accepted = cutting.accept();
+            Socket accepted = reconnectTo(cutting);
             String messages = "{\"cmd\":\"ping\"}\n{\"cmd\":\"user_update\",\"user\":{\"name\":\"Пока\"}}\n";
             byte[] bytes = messages.getBytes("UTF-8");
             int cut = messages.substring(0, messages.indexOf("ока")).getBytes("UTF-8").length + 1;
@@ -156,12 +163,7 @@ public class ServerMessagesTest extends StandInTest {
             assertTrue(connector().isConnected());
             assertEquals(1, authorizations());
 
-            silent.setSoTimeout(10000);
-            connector().mPORT = silent.getLocalPort();
-            connector().close();
-            waitFor("the reconnection", () -> connector().isConnected());
-            Socket accepted = silent.accept();
-            accepted.setSoTimeout(10000);
+            Socket accepted = reconnectTo(silent);
             long start = System.currentTimeMillis();
             java.io.InputStream in = accepted.getInputStream();
             while (in.read() != -1) {
