@@ -70,7 +70,7 @@ public class TDownloadConfig extends AsyncTask<String, Void, String> {
         } catch (Exception e) {
         }
 
-        activity.showDialog(100);
+        activity.showDialog(RstGameActivity.IDD_CONNECT_TO_SERVER);
         execute(mainUrl, additionalUrl, additionalUrl2);
     }
 

@@ -187,8 +187,8 @@ public class AddCoins extends RstGameActivity {
 		
 		@Override
 		public void onCommand(String command, JSONObject json) {	
-			 // Dialog 101 is closed on both verification success and error.
-			 hideDialog(101);
+			 // The processing dialog is closed on both verification success and error.
+			 hideDialog(IDD_PROCESSING);
 			 String orderId = json.optString("order_id");
 
 			if(billingManager!=null)
@@ -205,7 +205,7 @@ public class AddCoins extends RstGameActivity {
 			
 			Log.d(TAG, "error: " + json.toString());
 			
-			hideDialog(101);
+			hideDialog(IDD_PROCESSING);
 			
 			// The error details come from the connector's error cache, not from this reply. The
 			// cache is cleared afterwards, so the same error is not reported twice.

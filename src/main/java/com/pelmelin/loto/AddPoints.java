@@ -70,8 +70,8 @@ public class AddPoints extends RstGameActivity {
 
 		// The list is rebuilt on every resume, so old rows are cleared first to avoid duplicates.
 		pointsContainer.removeAllViews();
-		// Progress dialog 101 stays up until a points_price, user_update or error reply hides it.
-		showDialog(101);
+		// The processing dialog stays up until a points_price, user_update or error reply hides it.
+		showDialog(IDD_PROCESSING);
 		
 		mConnector.sendCommand("get_points_price", null);
 		mConnector.setGUICommandListener("points_price", onPointsPriceListener);
@@ -106,14 +106,14 @@ public class AddPoints extends RstGameActivity {
 		if (dialogs.containsKey(id)) return dialogs.get(id);
 		
     	Dialog dialog = super.onCreateDialog(id);
-    	// Ids the base activity knows, such as 101, are served by it before this switch.
+    	// Ids the base activity knows, such as IDD_PROCESSING, are served by it before this switch.
     	if (dialog != null) return dialog;
     	
     	AlertDialog.Builder adb = null;
     	AlertDialog ad = null;
     	
     	switch (id) {
-    		case 115:
+    		case IDD_QUESTION_NO_COINS_TO_BUY_POINTS:
     			adb = new AlertDialog.Builder(this);
     	    	adb.setMessage(getResources().getString(R.string.question_no_coins_to_buy_points));
     	    	adb.setPositiveButton(R.string.question_yes, new DialogInterface.OnClickListener() {
@@ -136,7 +136,7 @@ public class AddPoints extends RstGameActivity {
     			
     			return ad;
     			
-    		case 116:
+    		case IDD_QUESTION_SHOW_REWARDED_AD:
     			adb = new AlertDialog.Builder(this);
     			adb.setMessage(getResources().getString(R.string.question_show_rewarded_ad));
     			adb.setPositiveButton(R.string.question_watch, new DialogInterface.OnClickListener() {
@@ -145,7 +145,7 @@ public class AddPoints extends RstGameActivity {
 						if (RstGameServerConnector.mCONTEXT != null) {
 							SharedPreferences settings = RstGameServerConnector.mCONTEXT.getSharedPreferences("RSTGAME", 0);
 
-							// Consent is read fresh from preferences, since dialog 118 may have
+							// Consent is read fresh from preferences, since the consent dialog may have
 							// stored it after this field was last set.
 							CONSENT_ASKED = settings.getBoolean("CONSENT_ASKED", false);
 
@@ -154,7 +154,7 @@ public class AddPoints extends RstGameActivity {
 								// mRewardedAd exists only after LevelPlay init succeeded. Until
 								// then the user just gets the disabled-ad toast.
 								if (mRewardedAd != null) {
-									showDialog(101);
+									showDialog(IDD_PROCESSING);
 									mRewardedAd.loadAd();
 								}
 								else {
@@ -164,7 +164,7 @@ public class AddPoints extends RstGameActivity {
 								// The ad is not loaded yet. The flag makes onInitSuccess load it
 								// once consent is given and init finishes.
 								isNeedLoadAds = true;
-								showDialog(118);
+								showDialog(IDD_QUESTION_ASK_CONSENT);
 							}
 						}
     	    			
@@ -182,7 +182,7 @@ public class AddPoints extends RstGameActivity {
     			
     			return ad;
     			
-			case 118:
+			case IDD_QUESTION_ASK_CONSENT:
 				adb = new AlertDialog.Builder(this);
 				adb.setMessage(getResources().getString(R.string.question_asc_consent));
 				adb.setPositiveButton(R.string.question_yes, new DialogInterface.OnClickListener() {
@@ -196,7 +196,7 @@ public class AddPoints extends RstGameActivity {
 						editor.commit();
 						
 						// The spinner is hidden by the ad load or display callbacks.
-						showDialog(101);
+						showDialog(IDD_PROCESSING);
 						
 						initializeAds();
 
@@ -212,7 +212,7 @@ public class AddPoints extends RstGameActivity {
 						editor.putBoolean("CONSENT_ASKED", true);
 						editor.commit();
 
-						showDialog(101);
+						showDialog(IDD_PROCESSING);
 
 						initializeAds();
 
@@ -238,7 +238,7 @@ public class AddPoints extends RstGameActivity {
 		public void onCommand(final String command, final JSONObject json) {
 			final JSONArray jData = json.optJSONArray("data");
     		    		
-			hideDialog(101);
+			hideDialog(IDD_PROCESSING);
 			
     		for (int i = 0; i < jData.length(); i++) {
     			final JSONObject jItem = jData.optJSONObject(i);
@@ -257,7 +257,7 @@ public class AddPoints extends RstGameActivity {
 				CONSENT_ASKED = settings.getBoolean("CONSENT_ASKED", false);
 
 				// Ads are initialised early only if consent was already asked. Otherwise init
-				// waits for dialog 118.
+				// waits for the consent dialog.
 				if (CONSENT_ASKED) {
 					initializeAds();
 				}
@@ -280,10 +280,10 @@ public class AddPoints extends RstGameActivity {
 			// A missing price reads as 0, so such an item always passes the coin check.
 			final int price = item.optInt("price");
 			
-			// The cached coin balance is checked locally, and dialog 115 offers a move to AddCoins
-			// instead of sending a request that would fail.
+			// The cached coin balance is checked locally, and IDD_QUESTION_NO_COINS_TO_BUY_POINTS
+			// offers a move to AddCoins instead of sending a request that would fail.
 			if (price > mConnector.userCoins) {
-				showDialog(115);
+				showDialog(IDD_QUESTION_NO_COINS_TO_BUY_POINTS);
 				
 				return;
 			}
@@ -297,7 +297,7 @@ public class AddPoints extends RstGameActivity {
 				e.printStackTrace();
 			}
 			
-			showDialog(101);
+			showDialog(IDD_PROCESSING);
 			
 			mConnector.sendCommand("buy_points", jData);
 		}
@@ -306,7 +306,7 @@ public class AddPoints extends RstGameActivity {
     JsonCommandListener onUserUpdateListener = new JsonCommandListener() {
 		@Override
 		public void onCommand(final String command, final JSONObject json) {
-			hideDialog(101);
+			hideDialog(IDD_PROCESSING);
 			updateUserCoinsPoints();
 		}
 	};
@@ -320,7 +320,7 @@ public class AddPoints extends RstGameActivity {
 			String hint = new String();
 			Boolean can_see_rewarded_ad = false;
 			
-			hideDialog(101);
+			hideDialog(IDD_PROCESSING);
 			
 			if (mConnector.errorCache == null) return;
 
@@ -348,10 +348,10 @@ public class AddPoints extends RstGameActivity {
 				// gives 1 h and 2 min; the seconds part is not shown.
 				int[] times = splitToComponentTimes(Long.valueOf(hint.replace("time left ", "")));
 				if (can_see_rewarded_ad) {
-					// The question text is filled with hours and minutes before dialog 116 is
-					// shown.
+					// The question text is filled with hours and minutes before
+					// IDD_QUESTION_SHOW_REWARDED_AD is shown.
 					questionRewardedAd = String.format(getResources().getString(R.string.question_show_rewarded_ad), times[0], times[1]);
-					showDialog(116);
+					showDialog(IDD_QUESTION_SHOW_REWARDED_AD);
 					return;
 				} else {
 					Toast toast = Toast.makeText(getApplicationContext(), String.format(getResources().getString(R.string.error_delay), times[0], times[1]), Toast.LENGTH_LONG);
@@ -414,7 +414,7 @@ public class AddPoints extends RstGameActivity {
     					public void onAdLoaded(final LevelPlayAdInfo adInfo) {
 							// Loading is only started by the user's choice, so a loaded ad is
 							// shown at once.
-							hideDialog(101);
+							hideDialog(IDD_PROCESSING);
 
 							if (mRewardedAd.isAdReady()) {
 								mRewardedAd.showAd(act);
@@ -427,14 +427,14 @@ public class AddPoints extends RstGameActivity {
 						/** The Rewarded Ad failed to load **/
 						@Override
 						public void onAdLoadFailed(final LevelPlayAdError error) {
-							hideDialog(101);
+							hideDialog(IDD_PROCESSING);
 							showToast(R.string.rewarded_ad_disabled);
 						}
 
 						/** The Rewarded Ad failed to display.**/
 						@Override
 						public void onAdDisplayFailed(final LevelPlayAdError error, final LevelPlayAdInfo adInfo) {
-							hideDialog(101);
+							hideDialog(IDD_PROCESSING);
 							showToast(R.string.rewarded_ad_disabled);
 						}
 
@@ -474,7 +474,7 @@ public class AddPoints extends RstGameActivity {
 					// Covers the case where the user tapped watch before consent. The flag is
 					// cleared so that a later init does not show an ad unasked.
 					if (isNeedLoadAds) {
-						showDialog(101);
+						showDialog(IDD_PROCESSING);
 						mRewardedAd.loadAd();
 						isNeedLoadAds = false;
 					}

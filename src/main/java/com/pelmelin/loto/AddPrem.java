@@ -44,7 +44,7 @@ public class AddPrem extends RstGameActivity {
 
 		// Rows are cleared first, because each resume requests and adds the list again.
 		premContainer.removeAllViews();
-		showDialog(101);
+		showDialog(IDD_PROCESSING);
 		
 		mConnector.sendCommand("get_prem_price", null);
 		mConnector.setGUICommandListener("prem_price", onPremPriceListener);
@@ -82,7 +82,7 @@ public class AddPrem extends RstGameActivity {
 		public void onCommand(final String command, final JSONObject json) {
 			final JSONArray jData = json.optJSONArray("data");
     		    		
-			hideDialog(101);
+			hideDialog(IDD_PROCESSING);
 			
     		for (int i = 0; i < jData.length(); i++) {
     			final JSONObject jItem = jData.optJSONObject(i);
@@ -116,7 +116,7 @@ public class AddPrem extends RstGameActivity {
 				e.printStackTrace();
 			}
 			
-			showDialog(101);
+			showDialog(IDD_PROCESSING);
 			
 			mConnector.sendCommand("buy_prem", jData);
 		}
@@ -125,7 +125,7 @@ public class AddPrem extends RstGameActivity {
     JsonCommandListener onUserUpdateListener = new JsonCommandListener() {
 		@Override
 		public void onCommand(final String command, final JSONObject json) {
-			hideDialog(101);
+			hideDialog(IDD_PROCESSING);
 			updateUserCoinsPoints();
 		}
 	};
@@ -135,7 +135,7 @@ public class AddPrem extends RstGameActivity {
 		public void onCommand(final String command, final JSONObject json) {
 			String errorCode = new String();
 			
-			hideDialog(101);
+			hideDialog(IDD_PROCESSING);
 			
 			// Without a cached error there is nothing to report beyond hiding the spinner.
 			if (mConnector.errorCache == null) return;

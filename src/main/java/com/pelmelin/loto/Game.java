@@ -461,7 +461,7 @@ public class Game extends RstGameActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// Back opens the leave dialog.
-			showDialog(106);
+			showDialog(IDD_LEAVE);
 		}
 		return false;
 	}
@@ -840,7 +840,7 @@ public class Game extends RstGameActivity {
 		if (dialog != null) 
 			return dialog; 	
 		switch (id) {
-			case 105: {				
+			case IDD_CONFIRM_ROOM: {				
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setMessage(String.format(getResources().getString(R.string.сonfirm_room), linesNumber));
 				builder.setPositiveButton(R.string.сonfirm_room_yes, new DialogInterface.OnClickListener() {			
@@ -859,10 +859,10 @@ public class Game extends RstGameActivity {
 				});
 				builder.setCancelable(false);
 				AlertDialog confirmDialog = builder.create();
-				dialogs.put(105, confirmDialog);
+				dialogs.put(IDD_CONFIRM_ROOM, confirmDialog);
 				return confirmDialog;
 			}
-			case 106: {
+			case IDD_LEAVE: {
 				 AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				 builder.setMessage(getResources().getString(R.string.leave));
 				 builder.setPositiveButton(R.string.question_yes, new DialogInterface.OnClickListener () {
@@ -880,7 +880,7 @@ public class Game extends RstGameActivity {
 						}
 					});
 				AlertDialog leaveDialog = builder.create();
-				dialogs.put(106, leaveDialog);
+				dialogs.put(IDD_LEAVE, leaveDialog);
 				return leaveDialog;
 			}
 			default: {
@@ -894,7 +894,7 @@ public class Game extends RstGameActivity {
 	public void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 		switch (id) {
-			case 105: {
+			case IDD_CONFIRM_ROOM: {
 			AlertDialog confirmDialog = (AlertDialog) dialog;
 			// The dialog is cached after creation, so the message is rebuilt here with the current
 			// linesNumber each time it is shown.
@@ -946,7 +946,7 @@ public class Game extends RstGameActivity {
 	 */	
 	JsonCommandListener onAuthorizedListener = new JsonCommandListener () {
 		public void onCommand (String command, JSONObject data) {
-			hideDialog(101);
+			hideDialog(IDD_PROCESSING);
 			JSONArray games = data.optJSONArray("games");
 			// Joins the first game listed in the authorization reply.
 			if (games.opt(0) != null) {
@@ -1045,7 +1045,7 @@ public class Game extends RstGameActivity {
 		public void onCommand (String command, JSONObject data) {
 			linesNumber = data.optInt("value");
 			mConnector.soundManager.play("flat");
-			showDialog(105);
+			showDialog(IDD_CONFIRM_ROOM);
 		}
 	};
 	

@@ -64,7 +64,7 @@ public class GameList extends RstGameActivity {
 					e.printStackTrace();
 				}
 				// Hides the loading dialog that onResume shows while the bet limits are still 0.
-				hideDialog(101);	// hide loading dialog box
+				hideDialog(IDD_PROCESSING);	// hide loading dialog box
 				updateBetList();
 				isFirst = false;
 			}
@@ -140,7 +140,7 @@ public class GameList extends RstGameActivity {
 	    
 	    if (createBet1 > mConnector.userPoints) {
 	      // if there are not enough money to create game
-        GameList.this.showDialog(114);
+        GameList.this.showDialog(IDD_QUESTION_NO_POINTS);
 	    } else {
   	    GameList.this.createGame(createBet1);
 	    }
@@ -160,11 +160,11 @@ public class GameList extends RstGameActivity {
 
 			// if crazy table then show ask to continue yes/no dialog window
 			try {
-				// A crazy table asks for confirmation first. Dialog 104 then runs the same private
+				// A crazy table asks for confirmation first. IDD_QUESTION then runs the same private
 				// check before joining.
 				if ( joinedGame.has("crazy") && joinedGame.getBoolean("crazy")) {
 				  
-          GameList.this.showDialog(104);
+          GameList.this.showDialog(IDD_QUESTION);
 					
 				} else { // if it is private then go to get password activity
 
@@ -287,7 +287,7 @@ public class GameList extends RstGameActivity {
           mConnector.tdc.sname = game.optString("server");
           
           JSONObject currentServer = servers.optJSONObject(mConnector.tdc.sname);
-          thisActivity.showDialog(100);
+          thisActivity.showDialog(IDD_CONNECT_TO_SERVER);
           
           // change host, port, tls_port and clean socket
           mConnector.mHOST = currentServer.optString("host");
@@ -476,7 +476,7 @@ public class GameList extends RstGameActivity {
       // flag for showing waiting window
       isFirst = true;
 		  // there are empty values of bets
-			showDialog(101);
+			showDialog(IDD_PROCESSING);
 		} else {
 			isFirst = false;
 			initGradingScale();
@@ -562,7 +562,7 @@ public class GameList extends RstGameActivity {
                 || mConnector.mPORT != newServer.optInt("port") 
                 || mConnector.mTLSPORT != newServer.optInt("tls_port")) {
 
-              thisActivity.showDialog(100);
+              thisActivity.showDialog(IDD_CONNECT_TO_SERVER);
               handler.postDelayed(new Runnable() {
                 @SuppressWarnings("deprecation")
                 @Override
@@ -634,7 +634,7 @@ public class GameList extends RstGameActivity {
       mConnector.setGUICommandListener("game_list", null);
 	  // Stops the periodic list requests while the activity is not in the foreground.
 	  getGameListTimer.cancel();
-      hideDialog(101);
+      hideDialog(IDD_PROCESSING);
   }
 
   @Override
@@ -828,7 +828,7 @@ public class GameList extends RstGameActivity {
 	
   @Override
   protected Dialog onCreateDialog(int id) {
-    // Dialogs are built once and cached by id. The crazy cost shown in dialog 104 is therefore the
+    // Dialogs are built once and cached by id. The crazy cost shown in IDD_QUESTION is therefore the
     // value at the time it was first built.
     if (dialogs.containsKey(id)) {
       return dialogs.get(id);
@@ -844,7 +844,7 @@ public class GameList extends RstGameActivity {
     AlertDialog.Builder builder = null;
     switch(id) {
       // show this when not enough money to create game
-    case 114:
+    case IDD_QUESTION_NO_POINTS:
       builder = new AlertDialog.Builder(this);
       builder.setMessage(getResources().getString(R.string.question_no_points_to_create));
       builder.setPositiveButton(R.string.question_yes,
@@ -864,11 +864,11 @@ public class GameList extends RstGameActivity {
           }
       });
       dialog = builder.create();
-      dialogs.put(114, dialog);
+      dialogs.put(IDD_QUESTION_NO_POINTS, dialog);
       
       return dialog;
       
-    case 104: // show alert dialog when joing to crazy table
+    case IDD_QUESTION: // show alert dialog when joing to crazy table
       builder = new AlertDialog.Builder(this);
       builder.setMessage(String.format(getResources().getString(R.string.question_crazy_cost), mConnector.crazyCost));
       builder.setPositiveButton(R.string.question_yes,
@@ -904,7 +904,7 @@ public class GameList extends RstGameActivity {
           }
       });
       dialog = builder.create();
-      dialogs.put(104, dialog);
+      dialogs.put(IDD_QUESTION, dialog);
       
       return dialog;
   
@@ -934,7 +934,7 @@ public class GameList extends RstGameActivity {
       e.printStackTrace();
     }
     
-    showDialog(101);
+    showDialog(IDD_PROCESSING);
     // joinFlag tells goToWaiting whether to describe the joined game or the one being created. It
     // has to be set before that call.
     joinFlag = true;
@@ -969,7 +969,7 @@ public class GameList extends RstGameActivity {
     
     // Game settings are taken from the connector flags at the moment of creation, not from the
     // toggle views.
-    showDialog(101);
+    showDialog(IDD_PROCESSING);
     joinFlag = false;
     createBet = createBet1;
     nullifyCache();
@@ -1028,7 +1028,7 @@ public class GameList extends RstGameActivity {
     
     // The loading dialog is hidden and the create drawer is closed after the waiting screen has
     // been started.
-    hideDialog(101);
+    hideDialog(IDD_PROCESSING);
     createGameSD.close();
   }
   

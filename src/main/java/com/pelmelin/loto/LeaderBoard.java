@@ -83,7 +83,7 @@ public class LeaderBoard extends RstGameActivity {
     JsonCommandListener onLeaderBoardListener = new JsonCommandListener() {
         @Override
         public void onCommand( String cmd, JSONObject params ) {
-            hideDialog( 101 );
+            hideDialog( IDD_PROCESSING );
             try {
                 // optJSONArray gives null for a missing board, and put with null removes the key,
                 // so updateLB skips that board.
@@ -169,7 +169,7 @@ public class LeaderBoard extends RstGameActivity {
             String errorCode = new String();
             String errorHint = new String();
 
-            hideDialog( 101 );
+            hideDialog( IDD_PROCESSING );
             try {
                 // Reads errorCache, not serverCmd. A missing "code" throws and is caught, and the
                 // generic toast still shows.

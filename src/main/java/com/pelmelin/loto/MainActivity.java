@@ -108,8 +108,8 @@ public class MainActivity extends RstGameActivity {
 	JsonCommandListener onAuthorizedListener = new JsonCommandListener() {
 		@Override
 		public void onCommand(String cmd, JSONObject obj) {
-			hideDialog(101);
-			hideDialog(100);
+			hideDialog(IDD_PROCESSING);
+			hideDialog(IDD_CONNECT_TO_SERVER);
 
 			JSONArray games = obj.optJSONArray("games");
 			if(games.opt(0) != null){

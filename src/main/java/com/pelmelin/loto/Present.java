@@ -122,7 +122,7 @@ public class Present extends RstGameActivity {
 				jData.put("verify_code", mConnector.verifyCode);
 			} catch (JSONException e) {}
     		mConnector.sendCommand("present", jData);
-    		showDialog(109);
+    		showDialog(IDD_SENDING);
     		timerTime = 0;
     		// a second press restarts the wait instead of leaving the first timer running
     		if (timer != null)
@@ -137,7 +137,7 @@ public class Present extends RstGameActivity {
 					timerTime++;
 					if(timerTime == 10){
 						timer.cancel();
-						hideDialog(109);
+						hideDialog(IDD_SENDING);
 						errorSendDialog();
 					}
 				}
@@ -149,11 +149,11 @@ public class Present extends RstGameActivity {
     	
     	@Override
 		public void onCommand(String cmd, JSONObject obj) {
-    		hideDialog(109);
+    		hideDialog(IDD_SENDING);
     		// no timer runs before the first send
     		if (timer != null)
     			timer.cancel();
-    		showDialog(110);
+    		showDialog(IDD_SEND);
     	}
     };
     
@@ -164,16 +164,16 @@ public class Present extends RstGameActivity {
     		Log.d("RSTGAME", "obj " + obj);
     		if (timer != null)
     			timer.cancel();
-    		hideDialog(109);
+    		hideDialog(IDD_SENDING);
     		String errorMsg = obj.optString("code");
-    		// Only "no_coins" gets its own dialog (112). Every other code, "present_confirm"
-    		// included, shows 111.
+    		// Only "no_coins" gets its own dialog (IDD_PRESENT_ERROR_NO_COINS). Every other code,
+    		// "present_confirm" included, shows IDD_PRESENT_ERROR.
     		if(errorMsg.equals("present_confirm")){
-    			showDialog(111);
+    			showDialog(IDD_PRESENT_ERROR);
     		}else if(errorMsg.equals("no_coins")){
-    			showDialog(112);
+    			showDialog(IDD_PRESENT_ERROR_NO_COINS);
     		}else{
-    			showDialog(111);
+    			showDialog(IDD_PRESENT_ERROR);
     		}
     	}
     };
@@ -299,7 +299,7 @@ public class Present extends RstGameActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                showDialog(113);
+                showDialog(IDD_PRESENT_ERROR_SEND);
             }
         });
 	}

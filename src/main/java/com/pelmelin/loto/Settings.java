@@ -120,9 +120,9 @@ public class Settings extends RstGameActivity {
             if (!nameIsChanged && !avatarIsChanged) {
                 goToMain();
             } else {
-                // Progress dialog 101 stays up until an "avatar" or "user_update" reply arrives,
+                // The processing dialog stays up until an "avatar" or "user_update" reply arrives,
                 // uploadAvatar finds no photo, or errorHandling reports a non-auth error.
-                showDialog(101);
+                showDialog(IDD_PROCESSING);
 
                 if (isFirst) {
                     mConnector.userName = inputName.getText().toString();
@@ -275,7 +275,7 @@ public class Settings extends RstGameActivity {
         mConnector.setGUICommandListener("avatar", new JsonCommandListener() {
             @Override
             public void onCommand(String command, JSONObject params) {
-                hideDialog(101);
+                hideDialog(IDD_PROCESSING);
                 goToMain();
             }
         });
@@ -285,7 +285,7 @@ public class Settings extends RstGameActivity {
             public void onCommand(String command, JSONObject params) {
                 Log.d("RSTGAME", "avatarIsChanged: " + avatarIsChanged);
                 if (!avatarIsChanged) {
-                    hideDialog(101);
+                    hideDialog(IDD_PROCESSING);
                     goToMain();
                 }
             }
@@ -424,8 +424,8 @@ public class Settings extends RstGameActivity {
             }
 
             // Both progress dialogs are closed so the user can fill in the registration form.
-            hideDialog(101);
-            hideDialog(100);
+            hideDialog(IDD_PROCESSING);
+            hideDialog(IDD_CONNECT_TO_SERVER);
         }
     };
 
@@ -448,7 +448,7 @@ public class Settings extends RstGameActivity {
     }
 
     public void changeLanguage(View v) {
-        showDialog(107);
+        showDialog(IDD_CHANGE_LANGUAGE);
     }
 
     /**
@@ -530,7 +530,7 @@ public class Settings extends RstGameActivity {
 
             mConnector.sendCommand("upload_avatar", json);
         } else {
-            hideDialog(101);
+            hideDialog(IDD_PROCESSING);
             goToMain();
         }
     }
@@ -611,7 +611,7 @@ public class Settings extends RstGameActivity {
         }
 
         switch (id) {
-            case 107:
+            case IDD_CHANGE_LANGUAGE:
                 lang = getResources().getConfiguration().locale.getLanguage();
                 AlertDialog.Builder bldrLang = new AlertDialog.Builder(this);
                 bldrLang.setTitle(R.string.select_language);
@@ -692,7 +692,7 @@ public class Settings extends RstGameActivity {
             if (code.equals("loto_google_auth")) {
                 getIdToken();
             } else {
-                hideDialog(101);
+                hideDialog(IDD_PROCESSING);
                 showToast(R.string.error_system);
             }
             mConnector.errorCache = null;
