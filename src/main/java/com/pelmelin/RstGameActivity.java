@@ -1343,9 +1343,9 @@ public class RstGameActivity extends Activity
 
 		public boolean checkImagesPermission()
 		{
-			// 0 is PackageManager.PERMISSION_GRANTED, so any other result means write access to
-			// external storage is not granted.
-			if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)!=0)
+			// Any result other than PERMISSION_GRANTED means write access to external storage is
+			// not granted.
+			if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)!=PackageManager.PERMISSION_GRANTED)
 			{
 				return false;
 			}

@@ -403,7 +403,7 @@ public class AccList extends RstGameActivity {
 					mConnector.userToken = null;
 					mConnector.userName = null;
 
-					SharedPreferences settings = RstGameServerConnector.mCONTEXT.getSharedPreferences("RSTGAME", 0);
+					SharedPreferences settings = RstGameServerConnector.mCONTEXT.getSharedPreferences("RSTGAME", Context.MODE_PRIVATE);
 					SharedPreferences.Editor prefEditor = settings.edit();					
 					prefEditor.putString("token", null);
 					prefEditor.putString("name", null);

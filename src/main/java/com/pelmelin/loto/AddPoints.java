@@ -2,6 +2,7 @@ package com.pelmelin.loto;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -143,7 +144,7 @@ public class AddPoints extends RstGameActivity {
     				public void onClick(DialogInterface di, int i) {
 
 						if (RstGameServerConnector.mCONTEXT != null) {
-							SharedPreferences settings = RstGameServerConnector.mCONTEXT.getSharedPreferences("RSTGAME", 0);
+							SharedPreferences settings = RstGameServerConnector.mCONTEXT.getSharedPreferences("RSTGAME", Context.MODE_PRIVATE);
 
 							// Consent is read fresh from preferences, since the consent dialog may have
 							// stored it after this field was last set.
@@ -187,7 +188,7 @@ public class AddPoints extends RstGameActivity {
 				adb.setMessage(getResources().getString(R.string.question_asc_consent));
 				adb.setPositiveButton(R.string.question_yes, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface di, int i) {
-						SharedPreferences settings = getApplicationContext().getSharedPreferences("RSTGAME", 0);
+						SharedPreferences settings = getApplicationContext().getSharedPreferences("RSTGAME", Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = settings.edit();
 						// Both answers store the flags before initializeAds runs, because it reads
 						// CONSENT_TYPE back from the same preferences.
@@ -206,7 +207,7 @@ public class AddPoints extends RstGameActivity {
 
 				adb.setNegativeButton(R.string.question_no, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface di, int i) {
-						SharedPreferences settings = getApplicationContext().getSharedPreferences("RSTGAME", 0);
+						SharedPreferences settings = getApplicationContext().getSharedPreferences("RSTGAME", Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = settings.edit();
 						editor.putBoolean("CONSENT_TYPE", false);
 						editor.putBoolean("CONSENT_ASKED", true);
@@ -252,7 +253,7 @@ public class AddPoints extends RstGameActivity {
 
 			if (RstGameServerConnector.mCONTEXT != null) {
 
-				SharedPreferences settings = RstGameServerConnector.mCONTEXT.getSharedPreferences("RSTGAME", 0);
+				SharedPreferences settings = RstGameServerConnector.mCONTEXT.getSharedPreferences("RSTGAME", Context.MODE_PRIVATE);
 
 				CONSENT_ASKED = settings.getBoolean("CONSENT_ASKED", false);
 
@@ -483,7 +484,7 @@ public class AddPoints extends RstGameActivity {
 
 			if (RstGameServerConnector.mCONTEXT != null) {
 
-				SharedPreferences settings = RstGameServerConnector.mCONTEXT.getSharedPreferences("RSTGAME", 0);
+				SharedPreferences settings = RstGameServerConnector.mCONTEXT.getSharedPreferences("RSTGAME", Context.MODE_PRIVATE);
 				CONSENT_TYPE = settings.getBoolean("CONSENT_TYPE", false);
 			}
 

@@ -141,7 +141,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
 	
 		// build the notification sound Uri
-		Uri soundUri = Uri.parse("android.resource://" + context.getPackageName() + "/2131492869");
+		Uri soundUri = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.notify);
 		// get the NotificationManager
 		NotificationManager notificationManager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
 
@@ -172,7 +172,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
 	
 		// build the notification sound Uri
-		Uri soundUri = Uri.parse("android.resource://" + this.getPackageName() + "/2131492869");
+		Uri soundUri = Uri.parse("android.resource://" + this.getPackageName() + "/" + R.raw.notify);
 		// get the NotificationManager
 		NotificationManager notificationManager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
 
@@ -200,7 +200,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
 	
 		// build the notification sound Uri
-		Uri soundUri = Uri.parse("android.resource://" + this.getPackageName() + "/2131492869");
+		Uri soundUri = Uri.parse("android.resource://" + this.getPackageName() + "/" + R.raw.notify);
 		// get the NotificationManager
 		NotificationManager notificationManager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
 

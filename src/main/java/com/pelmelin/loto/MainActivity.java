@@ -4,6 +4,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -88,7 +89,7 @@ public class MainActivity extends RstGameActivity {
         textViewRatingCountMain = (TextView) findViewById(R.id.textViewRatingCountMain);
 
         // Mode 0 is MODE_PRIVATE; "googleAuthCnt" is kept here so it survives restarts.
-        settings = RstGameServerConnector.mCONTEXT.getSharedPreferences("RSTGAME", 0);
+        settings = RstGameServerConnector.mCONTEXT.getSharedPreferences("RSTGAME", Context.MODE_PRIVATE);
 		googleAuthCnt = settings.getInt("googleAuthCnt", 0);
         
         // Calling finish() inside onCreate makes Android skip onStart/onResume and go straight to
@@ -318,9 +319,8 @@ public class MainActivity extends RstGameActivity {
 
         // Any failure while loading the news page is only logged and leaves the WebView as it is.
         try {
-        	getResources();
         	WebView web = (WebView) findViewById(R.id.webNews);
-        	web.setBackgroundColor(0x00000000);
+        	web.setBackgroundColor(Color.TRANSPARENT);
         	web.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         	// Looks up the news URL by the locale's language code, such as "en" or "ru", else the
         	// English one.
