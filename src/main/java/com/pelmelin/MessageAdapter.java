@@ -75,7 +75,7 @@ public class MessageAdapter extends BaseAdapter
         {
             ((TextView) view.findViewById(R.id.messageNameItem)).setTextColor(Color.WHITE);
             ((TextView) view.findViewById(R.id.messageMessageItem)).setTextColor(Color.WHITE);
-            ((TextView) view.findViewById(R.id.messageMessageItem)).setShadowLayer((float) 0.1, (float) 0.1, (float) 0.1, Color.BLACK);
+            ((TextView) view.findViewById(R.id.messageMessageItem)).setShadowLayer(0.1f, 0.1f, 0.1f, Color.BLACK);
             ((TextView) view.findViewById(R.id.messageDateItem)).setTextColor(Color.WHITE);
 
         }
@@ -84,7 +84,7 @@ public class MessageAdapter extends BaseAdapter
         if (p.kind.equals("present"))
         {
             ((TextView) view.findViewById(R.id.messageMessageItem)).setTextColor(Color.YELLOW);
-            ((TextView) view.findViewById(R.id.messageMessageItem)).setShadowLayer((float) 0.1, (float) 0.1, (float) 0.1, Color.BLACK);
+            ((TextView) view.findViewById(R.id.messageMessageItem)).setShadowLayer(0.1f, 0.1f, 0.1f, Color.BLACK);
         }
         // заполняем сообщение и другие данные
         if (p.name.length() > 7)

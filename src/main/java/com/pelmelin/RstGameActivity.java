@@ -1255,12 +1255,10 @@ public class RstGameActivity extends Activity
 	
 		public static String encodeTobase64(Bitmap image)
         {
-            Bitmap immage = image;
-            
             ByteArrayOutputStream baos=new  ByteArrayOutputStream();
             
             // Quality 100 is the highest JPEG quality, so the output is large.
-            immage.compress(Bitmap.CompressFormat.JPEG,100, baos);
+            image.compress(Bitmap.CompressFormat.JPEG,100, baos);
             
             byte[] b=baos.toByteArray();
             

@@ -203,7 +203,7 @@ public class AccList extends RstGameActivity {
 					dCurrentDate = new Date();
 					// The remaining time is in whole seconds. A countdown is only started while
 					// the deletion time is still in the future.
-					long dTime = (long) ((time - dCurrentDate.getTime()) / (1000));
+					long dTime = (time - dCurrentDate.getTime()) / 1000;
 					if (dTime > 0) {
 						final Timer t = new Timer();
 						timers.add(t);

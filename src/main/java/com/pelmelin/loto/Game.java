@@ -910,7 +910,7 @@ public class Game extends RstGameActivity {
 	public void onSoundGame(View v) {
 		// The new sound state is the opposite of the stored one. The click sound plays only when
 		// sound is turned on.
-		boolean isSoundOnGame = !((boolean) mConnector.isSoundOn);
+		boolean isSoundOnGame = !mConnector.isSoundOn;
 		try {
 			mConnector.setParam("isSoundOn", isSoundOnGame);
 			mConnector.soundManager.setSoundState(isSoundOnGame);
@@ -1254,7 +1254,7 @@ public class Game extends RstGameActivity {
 			String emotionId = null;
 			int user_id = 0;
 			try {
-				user_id = (int) json.getInt("user_id");
+				user_id = json.getInt("user_id");
 				emotionId = json.optString("emotion_id");
 			} catch (JSONException e) {}
 			for (int i = 0; i < mConnector.playersStatusCache.length(); i ++) {

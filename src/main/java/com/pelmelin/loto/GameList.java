@@ -348,7 +348,7 @@ public class GameList extends RstGameActivity {
 		  // show available games first
 			for (int i = 0; i < mGames.length(); i++) {
 				try {
-					game = (JSONObject) mGames.getJSONObject(i);
+					game = mGames.getJSONObject(i);
 					// A game is skipped if it fails any filter. With the private filter on, only
 					// private games show; with it off, private games are hidden. The fast and
 					// crazy filters only narrow the list when they are on. The bet has to lie
@@ -381,7 +381,7 @@ public class GameList extends RstGameActivity {
 			// show full games after 
 			for (int i = 0; i < mGames.length(); i++) {
 				try {
-					game = (JSONObject) mGames.getJSONObject(i);
+					game = mGames.getJSONObject(i);
 					if ((mConnector.showPrivateFlag && (! game.has("private") || ! game.getBoolean("private")))
 							|| (! mConnector.showPrivateFlag && game.has("private") && game.getBoolean("private"))
 							|| (mConnector.showFastFlag && (! game.has("fast") || ! game.getBoolean("fast")))
@@ -767,15 +767,15 @@ public class GameList extends RstGameActivity {
             
             for (int i = minBet; i <= maxBet; i++) {
               tv = (TextView) getLayoutInflater().inflate(R.layout.scale_item, null);
-              tv.setText(String.valueOf(betString((int)Math.pow(10, i))));
+              tv.setText(betString((int)Math.pow(10, i)));
               // endPadding is the usable track width, so each tick sits at its own fraction of the
               // track. With minBet 2 and maxBet 6, the tick for i = 4 lands halfway along. The
               // division is integer division.
-              tvMargin = (float) (startPadding + (endPadding * (i - minBet)/(maxBet-minBet)));
+              tvMargin = startPadding + (endPadding * (i - minBet)/(maxBet-minBet));
               tv.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
               int tvWidth = tv.getMeasuredWidth();
               // Shifts the label left by half its width so it is centred on the tick position.
-              tv.setX((float) (tvMargin-tvWidth/2));
+              tv.setX(tvMargin-tvWidth/2);
               gradingScale.addView(tv);
             }
             
