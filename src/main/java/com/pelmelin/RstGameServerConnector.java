@@ -65,7 +65,7 @@ public class RstGameServerConnector extends JsonIpServerConnector {
 	/** notifies currently shown user info changes */
 	protected UserInfoChangeListener mGUIUserInfoChangeListener;
 	/** notifies currently shown alerts */
-	protected AlertListener mAalertListener;
+	protected AlertListener mAlertListener;
 
 	/** for sharedPreferences access */
 	public static Context mCONTEXT = null;
@@ -169,7 +169,7 @@ public class RstGameServerConnector extends JsonIpServerConnector {
 	
 	public synchronized void setAlertListener(
 			AlertListener lis) {
-		this.mAalertListener = lis;
+		this.mAlertListener = lis;
 	}
 	
 	
@@ -711,13 +711,13 @@ public class RstGameServerConnector extends JsonIpServerConnector {
 	
 
 	protected void alert(final JSONObject obj, Handler h) {
-		if (mAalertListener != null) {
+		if (mAlertListener != null) {
 			h.post(new Runnable() {
 				
 				@Override
 				public void run() {
-					if (mAalertListener != null) {
-						mAalertListener.onAlert(obj);
+					if (mAlertListener != null) {
+						mAlertListener.onAlert(obj);
 					}
 				}
 			});

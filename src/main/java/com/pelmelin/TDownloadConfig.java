@@ -86,12 +86,12 @@ public class TDownloadConfig extends AsyncTask<String, Void, String> {
         return null;
     }
 
-    protected void onPostExecute(String resu) {
+    protected void onPostExecute(String result) {
         int hash, lhash;
 
         // not null - config downloaded
-        if (resu != null) {
-            res = resu;
+        if (result != null) {
+            res = result;
             hash = res.hashCode();
             lhash = settings.getInt("hashCode", -1);
             try {
@@ -203,17 +203,17 @@ public class TDownloadConfig extends AsyncTask<String, Void, String> {
                 for (int i = 0; i < cnt; i++) {
                     weights[i] /= total;
                 }
-            int job = 0;
+            int chosen = 0;
             float randomValue = new Random().nextFloat();
 
             if (randomValue > weights[0]) {
                 for (int i = 1; i < cnt; i++) {
                     if (((randomValue > weights[i - 1]) && (randomValue <= weights[i]))) {
-                        job = i;
+                        chosen = i;
                     }
                 }
             }
-            sname = mServerConfig.names().optString(job);
+            sname = mServerConfig.names().optString(chosen);
             lastConf = mServerConfig.optJSONObject(sname);
             mConnector.mHOST = lastConf.optString("host");
             mConnector.mPORT = lastConf.optInt("port");
@@ -230,19 +230,19 @@ public class TDownloadConfig extends AsyncTask<String, Void, String> {
         if (data == null) {
             serverSelector = false;
         } else {
-            JSONObject mServerConfig1 = data.optJSONObject("user");
-            JSONArray lll = mServerConfig1.names();
+            JSONObject userConfig = data.optJSONObject("user");
+            JSONArray userServerNames = userConfig.names();
             lng = "en";
-            JSONObject llang = mServerConfig1.optJSONObject(lll.optString(0)).optJSONObject("name");
-            JSONArray llangs = llang.names();
-            for (int i = 0; i < llangs.length(); i++) {
-                if (llangs.optString(i).equals(mConnector.userLn)) {
-                    lng = llangs.optString(i);
+            JSONObject serverNames = userConfig.optJSONObject(userServerNames.optString(0)).optJSONObject("name");
+            JSONArray languages = serverNames.names();
+            for (int i = 0; i < languages.length(); i++) {
+                if (languages.optString(i).equals(mConnector.userLn)) {
+                    lng = languages.optString(i);
                     break;
                 }
             }
             try {
-                serverSelectorImageUrl = mServerConfig1.optJSONObject(sname).optJSONObject("image").getString(lng);
+                serverSelectorImageUrl = userConfig.optJSONObject(sname).optJSONObject("image").getString(lng);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -935,15 +935,15 @@ public class Chat extends RstGameActivity implements RefreshableListView.onListR
 					// must supply the "URI" and "PATH" extras.
 					Uri uri = (Uri) data.getParcelableExtra("URI");
 					String path =  data.getStringExtra("PATH");
-					int orientatio = getExifOrientation(path);
+					int orientation = getExifOrientation(path);
 					InputStream picked = getContentResolver().openInputStream(uri);
 					Bitmap bitmap = BitmapFactory.decodeStream(picked);
 					picked.close();
 
 					// Rotation happens before resizing, so the 1024 limits apply to the image as
 					// it will be shown upright.
-					if (orientatio != 0) {
-						matrix.postRotate(orientatio);
+					if (orientation != 0) {
+						matrix.postRotate(orientation);
 						bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 					}
 

@@ -1057,16 +1057,12 @@ public class Game extends RstGameActivity {
 			// Listeners are removed first, so no further command reaches the views being torn
 			// down.
 			removeListeners();
-			int rw = 1, rt = 3;
-			while (rw <= rt) {
-				int rq = 1, z = 3; 
-				while (rq <= z) { 
-					cardTableRow = (TableRow) findViewById(getIdByString("cardTableRow" + rw + rq));
+			for (int i = 1; i <= 3; i++) {
+				for (int j = 1; j <= 3; j++) {
+					cardTableRow = (TableRow) findViewById(getIdByString("cardTableRow" + i + j));
 					cardTableRow.removeAllViews();
-					rq++; 
-					}
-				rw++; 
-				} 
+				}
+			}
 			cardContainer1.setVisibility(View.GONE);
 			cardContainer2.setVisibility(View.GONE);
 			cardContainer3.setVisibility(View.GONE);

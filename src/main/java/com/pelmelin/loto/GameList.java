@@ -135,14 +135,14 @@ public class GameList extends RstGameActivity {
 		public void onClick(View v) {
 		  // The bet is carried as the button tag. It is compared with the user's points before any
 		  // request is sent.
-		  long createBet1 = Long.valueOf(v.getTag().toString()); 
+		  long bet = Long.valueOf(v.getTag().toString()); 
 	    mConnector.soundManager.play("btn");
 	    
-	    if (createBet1 > mConnector.userPoints) {
+	    if (bet > mConnector.userPoints) {
 	      // if there are not enough money to create game
         GameList.this.showDialog(IDD_QUESTION_NO_POINTS);
 	    } else {
-  	    GameList.this.createGame(createBet1);
+  	    GameList.this.createGame(bet);
 	    }
 		}
 	};
@@ -508,10 +508,10 @@ public class GameList extends RstGameActivity {
     public void onClick(View v) { 
       JSONObject users = mConnector.tdc.data.optJSONObject("user");
       // Server names are shown in the language held in tdc.lng, in the order given by names().
-      String aa[] = new String[users.length()];
-      JSONArray us = users.names();
+      String serverNames[] = new String[users.length()];
+      JSONArray serverCodes = users.names();
       for (int i = 0; i < users.length(); i++ ) {
-        aa[i] = users.optJSONObject(us.optString(i)).optJSONObject("name").optString(mConnector.tdc.lng);
+        serverNames[i] = users.optJSONObject(serverCodes.optString(i)).optJSONObject("name").optString(mConnector.tdc.lng);
       }
       AlertDialog.Builder builder = new AlertDialog.Builder(thisActivity);
       LayoutInflater inflater = getLayoutInflater();
@@ -527,7 +527,7 @@ public class GameList extends RstGameActivity {
       });
       
       ListView lv = (ListView) v1.findViewById(R.id.listViewServers);
-      ArrayAdapter<String> adapter = new ArrayAdapter<String>(thisActivity, android.R.layout.simple_list_item_1, aa);
+      ArrayAdapter<String> adapter = new ArrayAdapter<String>(thisActivity, android.R.layout.simple_list_item_1, serverNames);
       lv.setAdapter(adapter);
       
       // Dismisses a server list that is still open before a new one replaces dlg.
@@ -546,9 +546,9 @@ public class GameList extends RstGameActivity {
           JSONObject newServer = null;
           // find the server with the selected name
           for (int i = 0; i < users.length(); i ++ ) {
-            if (users.optJSONObject(us.optString(i)).optJSONObject("name").optString(mConnector.tdc.lng).equals(selectedItem)) {
-              newServer = users.optJSONObject(us.optString(i));
-              mConnector.tdc.sname = us.optString(i);
+            if (users.optJSONObject(serverCodes.optString(i)).optJSONObject("name").optString(mConnector.tdc.lng).equals(selectedItem)) {
+              newServer = users.optJSONObject(serverCodes.optString(i));
+              mConnector.tdc.sname = serverCodes.optString(i);
             }
           }
           
@@ -949,14 +949,14 @@ public class GameList extends RstGameActivity {
   
   /**
    * create game with settings from filter buttons
-   * @param createBet1
+   * @param bet
    */
-  protected void createGame(long createBet1) {
+  protected void createGame(long bet) {
     JSONObject pp = new JSONObject();
     
     try {
       // put game bet
-      pp.put("bet", createBet1);
+      pp.put("bet", bet);
       // put game private password
       if (mConnector.createPrivateFlag) {
         pp.put("password", mConnector.createGamePswd);
@@ -971,7 +971,7 @@ public class GameList extends RstGameActivity {
     // toggle views.
     showDialog(IDD_PROCESSING);
     joinFlag = false;
-    createBet = createBet1;
+    createBet = bet;
     nullifyCache();
     Log.d("RSTGAME", "create_game: " + pp.toString());
     
