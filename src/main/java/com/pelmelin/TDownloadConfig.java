@@ -274,7 +274,7 @@ public class TDownloadConfig extends AsyncTask<String, Void, String> {
             // Starts the query
             conn.connect();
             int response = conn.getResponseCode();
-            if (response != 200)
+            if (response != HttpURLConnection.HTTP_OK)
                 throw new IOException("Server returned HTTP Response Code <> 200");
             is = conn.getInputStream();
             int size = conn.getContentLength();
@@ -300,7 +300,7 @@ public class TDownloadConfig extends AsyncTask<String, Void, String> {
         }
         br.close();
 
-        String result = new String(sb.toString());
+        String result = sb.toString();
         return result;
     }
 

@@ -224,7 +224,7 @@ public class Chat extends RstGameActivity implements RefreshableListView.onListR
 				// Up to Android 9, the file is copied into public Pictures using the storage
 				// permission. From Android 10 on, it goes through MediaStore, which needs no such
 				// permission.
-				if (Build.VERSION.SDK_INT <= 28) {  // если версия андроид 9 или ниже
+				if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {  // если версия андроид 9 или ниже
 					legacyImageSave(imgId);
 				}else{ //андроид не ниже 10
 					byte[] imgArray = Files.readAllBytes(Paths.get(chatImagesDir + File.separator  + imgId + ".jpg"));
